@@ -1,0 +1,40 @@
+package it.drabevan.gogojobo.helpers.generic;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.os.Build;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import java.lang.reflect.Method;
+
+public class HardwareHelper {
+
+	/**
+	 * Sets layer type 1 (software) with no paint through reflection. Below API 14, or if the call
+	 * fails, nothing happens.
+	 */
+	public static void forceDisableHwAcceleration(View view) {
+		if (Build.VERSION.SDK_INT >= 14) {
+			try {
+				Method method = view.getClass().getMethod("setLayerType", int.class,
+						Paint.class);
+				method.invoke(view, 1, null);
+			}
+			catch (Exception e) {}
+		}
+	}
+
+	public static void openKeyboard(View view)
+	{
+		InputMethodManager imm = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		// SHOW_FORCED keeps the keyboard open until it is hidden explicitly.
+		imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+	}
+
+	public static void closeKeyboard(View view)
+	{
+		InputMethodManager in = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		in.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+}
