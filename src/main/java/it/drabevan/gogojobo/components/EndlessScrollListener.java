@@ -58,7 +58,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Checks only when scrolling settles, so one fling triggers at most one load.
-        if (scrollState != OnScrollListener.SCROLL_STATE_IDLE)
+        if (scrollState != SCROLL_STATE_IDLE)
             return;
 
 

@@ -38,6 +38,7 @@ public class SessionHelper {
      * installation is always unlinked from any user.
      */
     public static void destroySession() {
+        RegistrationIntentService.unsubscribe();
         if(currentUser != null) {
             ParseUser.logOut();
             ParseQuery.clearAllCachedResults();
@@ -45,7 +46,6 @@ public class SessionHelper {
         }
         ParseInstallation.getCurrentInstallation().remove("user");
         ParseInstallation.getCurrentInstallation().saveInBackground();
-        RegistrationIntentService.unsubscribe();
         currentUser = null;
     }
     

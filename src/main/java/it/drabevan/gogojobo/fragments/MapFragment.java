@@ -111,6 +111,7 @@ public class MapFragment extends GenericFragment {
     public void onResume(){
     	
         super.onResume();
+        mapV.onResume();
 
         // Each fragment sets its own soft-input mode on resume: the keyboard overlays the map
         // here, while NewJobFragment switches back to resizing.
@@ -122,6 +123,7 @@ public class MapFragment extends GenericFragment {
     public void onPause() {
 
         super.onPause();
+        mapV.onPause();
 
         HardwareHelper.closeKeyboard(getView());
         mapListener.toggleProgress(false);

@@ -232,7 +232,7 @@ public class UserPictureHelper {
 			else
 				croppedBitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() / 2 - bitmap.getWidth() / 2,
 						bitmap.getWidth(), bitmap.getWidth());
-			bitmap.recycle();
+			if (croppedBitmap != bitmap) bitmap.recycle();
 			return Bitmap.createScaledBitmap(croppedBitmap, 512, 512, true);
 		} catch (Exception e) {
 			e.printStackTrace();

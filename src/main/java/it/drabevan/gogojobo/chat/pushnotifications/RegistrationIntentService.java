@@ -31,6 +31,7 @@ public class RegistrationIntentService extends IntentService {
     private String regId;
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_APP_VERSION = "appVersion";
+    private static final String PROPERTY_SUBSCRIPTION_ID = "subscription_id";
 
     /**
      * Subscribes only when the token differs from the stored one. The token is stored before the
@@ -91,6 +92,7 @@ public class RegistrationIntentService extends IntentService {
             @Override
             public void onSuccess(ArrayList<QBSubscription> qbSubscriptions, Bundle bundle) {
                 Log.d(TAG, "subscribed");
+                getGCMPreferences().edit().putInt(PROPERTY_SUBSCRIPTION_ID, qbSubscriptions.get(0).getId()).commit();
             }
 
             @Override
@@ -129,7 +131,9 @@ public class RegistrationIntentService extends IntentService {
      */
     public static void unsubscribe(){
         try {
-            QBPushNotifications.deleteSubscription(Integer.parseInt(getRegIdFromSharedPreferences()));
+            int subscriptionId = getGCMPreferences().getInt(PROPERTY_SUBSCRIPTION_ID, 0);
+            if (subscriptionId != 0)
+                QBPushNotifications.deleteSubscription(subscriptionId);
         } catch (QBResponseException e) {
             e.printStackTrace();
         }

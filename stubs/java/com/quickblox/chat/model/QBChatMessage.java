@@ -1,0 +1,51 @@
+// Stand-in for com.quickblox.chat.model.QBChatMessage (QuickBlox Android SDK 2.x): a chat message.
+package com.quickblox.chat.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class QBChatMessage {
+
+    private String body;
+    private Integer senderId;
+    private long dateSent;
+    private final Map<String, String> properties = new HashMap<String, String>();
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    /**
+     * Set by the server; null on a message this device is sending.
+     */
+    public Integer getSenderId() {
+        return senderId;
+    }
+
+    public void setSenderId(Integer senderId) {
+        this.senderId = senderId;
+    }
+
+    /**
+     * In seconds.
+     */
+    public long getDateSent() {
+        return dateSent;
+    }
+
+    public void setDateSent(long dateSent) {
+        this.dateSent = dateSent;
+    }
+
+    public void setProperty(String name, String value) {
+        properties.put(name, value);
+    }
+
+    public Map<String, String> getProperties() {
+        return properties;
+    }
+}
