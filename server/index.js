@@ -113,7 +113,7 @@ async function main() {
 	const cloud = require(config.cloud);
 	const check = () => cloud.closeExpiredJobs().catch((e) => console.error('closing jobs failed', e));
 	await check();
-	setInterval(check, 60 * 1000);
+	setInterval(check, (parseFloat(process.env.JOB_CHECK_SECONDS) || 60) * 1000);
 	console.log('gogojobo server listening on ' + SERVER_URL);
 }
 

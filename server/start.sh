@@ -42,6 +42,8 @@ if curl -sf -o /dev/null http://127.0.0.1:1337/parse/health; then
 fi
 
 : > server.log
+# Old jobs are looked for every JOB_CHECK_SECONDS (the server's default is 60); a short interval here keeps the tests quick.
+export JOB_CHECK_SECONDS=${JOB_CHECK_SECONDS:-5}
 nohup node index.js >> server.log 2>&1 &
 echo $! > server.pid
 for i in $(seq 1 120); do

@@ -94,7 +94,7 @@ Parse.Cloud.define('appVersion', async (request) => {
 });
 
 // Jobs without a chosen application older than JOB_MAX_AGE_HOURS are closed and their boss told.
-// Called by index.js at start and every minute.
+// Called by index.js at start and every JOB_CHECK_SECONDS (default 60).
 async function closeExpiredJobs() {
 	const hours = process.env.JOB_MAX_AGE_HOURS ? parseFloat(process.env.JOB_MAX_AGE_HOURS) : 72;
 	const limit = new Date(Date.now() - hours * 3600 * 1000);

@@ -47,6 +47,7 @@ public class SessionHelper {
         ParseInstallation.getCurrentInstallation().remove("user");
         ParseInstallation.getCurrentInstallation().saveInBackground();
         currentUser = null;
+        userPreferences = null;
     }
     
     /**
@@ -283,7 +284,7 @@ public class SessionHelper {
             // An unsaved signup is dropped, so a retry must start again from doEmailInitSignup.
             if(currentUser.getObjectId() == null)
                 currentUser = null;
-            if(e.getCode() == 203) {
+            if(e.getCode() == 203 || e.getCode() == ParseException.USERNAME_TAKEN) {
                 SessionHelper.destroySession();
                 resultCode = 203;
             } else

@@ -105,6 +105,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
         return new QBPrivateChatManagerListener() {
             @Override
             public void chatCreated(final QBPrivateChat privateChat, final boolean createdLocally) {
+                if (dialogsListView == null) return;
                 privateChat.getDialogId();
                 final int qbUserId = privateChat.getParticipant();
                 // The message listener is attached on the UI thread; its updates end in view

@@ -153,6 +153,7 @@ public class JobListFragment extends GenericFragment {
 
                 ParseHelper.savePreferneces(mPreferences, ParseHelper.PGeoPointfromLocation(currentLocation),
                         mSelectedRadius, listToSend);
+                SessionHelper.initPreferences();
                 // Set once per fragment instance, so later location fixes go straight to loadData
                 // instead of saving again.
                 mPreferencesSaved = true;

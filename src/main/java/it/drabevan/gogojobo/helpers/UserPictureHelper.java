@@ -218,7 +218,7 @@ public class UserPictureHelper {
 
 	/**
 	 * Center-crops to a square on the shorter side, then scales to 512x512. For example, 1200x800
-	 * gives x offset 600-400=200 and an 800x800 crop. The input is recycled, so callers must not
+	 * gives x offset 600-400=200 and an 800x800 crop. The input is recycled (unless it is already square and so is the crop), so callers must not
 	 * use it afterwards. Returns null on failure.
 	 */
 	private static Bitmap cutAndScaleBitmap(Bitmap bitmap)

@@ -127,7 +127,7 @@ public class RegistrationIntentService extends IntentService {
     }
 
     /**
-     * Deletes the subscription whose id is the stored registration value parsed as an integer.
+     * Deletes the subscription whose id was stored when it was created, if any.
      */
     public static void unsubscribe(){
         try {

@@ -107,7 +107,7 @@ public class LocationHelper {
 		// callbacks
 		synchronized (locUpdateCallbacks) {
 			// Listeners run under the list lock, on the caller's thread.
-			for (LocationUpdates lu : locUpdateCallbacks)
+			for (LocationUpdates lu : new ArrayList<LocationUpdates>(locUpdateCallbacks))
 				lu.onUpdateLocation(actualLocation);
 		}
 	}

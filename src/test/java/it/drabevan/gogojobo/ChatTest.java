@@ -1,0 +1,208 @@
+package it.drabevan.gogojobo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBPrivateChat;
+import com.quickblox.chat.QBPrivateChatManager;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.users.model.QBUser;
+
+import it.drabevan.gogojobo.chat.core.ChatService;
+import it.drabevan.gogojobo.data.SessionHelper;
+import it.drabevan.gogojobo.fragments.DialogsFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** J22 (conversations list) and J23 (a conversation). */
+public class ChatTest extends AppTestCase {
+
+	/** A signed-in user who has used the chat before, so others can write to them. */
+	static QBUser chatUser(String name) throws Exception {
+		SessionHelper.destroySession();
+		newUser(name);
+		assertTrue(ChatService.getInstance().login(ParseUser.getCurrentUser()));
+		return ChatService.getInstance().getCurrentUser();
+	}
+
+	static void signIn(String email) throws Exception {
+		SessionHelper.destroySession();
+		idle();
+		ParseUser.logIn(email, PASSWORD);
+		SessionHelper.initSession();
+	}
+
+	/** The other person writes from their own device. */
+	static void sendAs(QBUser from, QBUser to, String text) throws Exception {
+		QBChatService chat = QBChatService.getInstance();
+		QBUser me = chat.getUser();
+		chat.login(from);
+		QBPrivateChatManager chats = chat.getPrivateChatManager();
+		QBPrivateChat with = chats.getChat(to.getId());
+		QBChatMessage message = new QBChatMessage();
+		message.setBody(text);
+		(with != null ? with : chats.createChat(to.getId(), null)).sendMessage(message);
+		chat.login(me);
+		idle();
+	}
+
+	static ActivityController<QbChatActivity> openChat(int fragment, String opponent) {
+		return Robolectric.buildActivity(QbChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				QbChatActivity.class).putExtra("FRAGMENT_TO_LOAD", fragment).putExtra("OPPONENT_PARSE_ID", opponent)).setup();
+	}
+
+	static LocationManager enableLocation() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return lm;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	static String row(ListView list, int i, int id) {
+		return list.getChildCount() > i ? text(list.getChildAt(i), id) : null;
+	}
+
+	static String body(ListView messages, int i) {
+		return ((QBChatMessage) messages.getAdapter().getItem(i)).getBody();
+	}
+
+	static void send(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.messageEdit)).setText(text);
+		chat.findViewById(R.id.chatSendButton).performClick();
+		idle();
+	}
+
+	static ListView messagesWhenLoaded(Activity chat) {
+		idleUntil("the history", () -> chat.findViewById(R.id.progressBar) != null
+				&& chat.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		return chat.findViewById(R.id.messagesContainer);
+	}
+
+	@Test
+	public void conversationsList() throws Exception {
+		QBUser bruno = chatUser("Bruno"), carla = chatUser("Carla");
+		SessionHelper.destroySession();
+		newUser("Anna");
+		SessionHelper.setWelcomeDone();
+		enableLocation();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btMessages).performClick();
+		ActivityController<QbChatActivity> first = Robolectric.buildActivity(QbChatActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		idleUntil("the empty list", () -> first.get().findViewById(R.id.txtView_dialogsNone).getVisibility() == View.VISIBLE);
+		QBUser anna = ChatService.getInstance().getCurrentUser();
+		first.pause().stop().destroy();
+
+		sendAs(bruno, anna, "Sono Bruno");
+		sendAs(carla, anna, "Sono Carla");
+		main.findViewById(R.id.btMessages).performClick();
+		QbChatActivity list = Robolectric.buildActivity(QbChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView rooms = list.findViewById(R.id.roomsList);
+		idleUntil("two conversations, newest first", () -> "Carla Rossi".equals(row(rooms, 0, R.id.textView_message_username))
+				&& "Bruno Rossi".equals(row(rooms, 1, R.id.textView_message_username)));
+		assertEquals("Sono Carla", row(rooms, 0, R.id.textView_message_message));
+		assertEquals("Sono Bruno", row(rooms, 1, R.id.textView_message_message));
+
+		list.findViewById(R.id.btBack).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void conversation() throws Exception {
+		String carlo = newUser("Carlo").getObjectId();
+		QBUser bruno = chatUser("Bruno");
+		String brunoEmail = ParseUser.getCurrentUser().getEmail();
+		double lat = 36 + Math.random() * 10, lon = 7 + Math.random() * 11;
+		JSONObject category = rest("GET", "/classes/Category?limit=1", null).getJSONArray("results").getJSONObject(0);
+		rest("POST", "/classes/Job", new JSONObject().put("price", 20).put("text", "Tagliare l'erba").put("location", "Qui")
+				.put("boss", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", bruno.getLogin()))
+				.put("category", new JSONObject().put("__type", "Pointer").put("className", "Category").put("objectId", category.getString("objectId")))
+				.put("geolocation", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon)));
+
+		SessionHelper.destroySession();
+		newUser("Anna");
+		SessionHelper.setWelcomeDone();
+		ActivityController<QbChatActivity> noChat = openChat(1, carlo);
+		String serverError = noChat.get().getString(R.string.server_error);
+		idleUntil("the server error", () -> serverError.equals(ShadowToast.getTextOfLatestToast()));
+		noChat.pause().stop().destroy();
+
+		LocationManager lm = enableLocation();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		here.setAccuracy(1);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		ListView jobs = ((PullToRefreshListView) main.get().findViewById(R.id.lvContents)).getRefreshableView();
+		int[] job = {-1};
+		idleUntil("Bruno's job", () -> {
+			for (int i = 0; jobs.getAdapter() != null && i < jobs.getAdapter().getCount(); i++)
+				if (bruno.getLogin().equals(((ParseObject) jobs.getAdapter().getItem(i)).getParseUser("boss").getObjectId()))
+					job[0] = i;
+			return job[0] >= 0;
+		});
+		jobs.getAdapter().getView(job[0], null, jobs).findViewById(R.id.message).performClick();
+		ActivityController<QbChatActivity> chat = Robolectric.buildActivity(QbChatActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup();
+		ListView messages = messagesWhenLoaded(chat.get());
+		assertEquals("Bruno Rossi", text(chat.get(), R.id.txtTitle));
+		send(chat.get(), "   ");
+		send(chat.get(), "Ciao Bruno");
+		assertEquals(1, messages.getAdapter().getCount());
+		assertEquals("", text(chat.get(), R.id.messageEdit));
+		QBUser anna = ChatService.getInstance().getCurrentUser();
+		chat.pause().stop().destroy();
+		main.pause().stop().destroy();
+
+		signIn(brunoEmail);
+		QbChatActivity list = openChat(0, null).get();
+		ListView rooms = list.findViewById(R.id.roomsList);
+		idleUntil("Anna's conversation", () -> "Anna Rossi".equals(row(rooms, 0, R.id.textView_message_username)));
+		assertEquals("Ciao Bruno", row(rooms, 0, R.id.textView_message_message));
+		rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+		idle();
+		assertEquals(1, list.getSupportFragmentManager().getBackStackEntryCount());
+		messages = messagesWhenLoaded(list);
+		assertEquals(1, messages.getAdapter().getCount());
+		assertEquals("Ciao Bruno", body(messages, 0));
+		send(list, "Ciao Anna");
+		sendAs(anna, bruno, "Come stai?");
+		assertEquals(3, messages.getAdapter().getCount());
+		assertEquals("Ciao Anna", body(messages, 1));
+		assertEquals("Come stai?", body(messages, 2));
+
+		list.findViewById(R.id.btBack).performClick();
+		idle();
+		assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof DialogsFragment);
+		idleUntil("the new last message", () -> "Come stai?".equals(row(list.findViewById(R.id.roomsList), 0, R.id.textView_message_message)));
+	}
+}
