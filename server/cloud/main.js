@@ -112,3 +112,23 @@ async function closeExpiredJobs() {
 }
 
 module.exports = { closeExpiredJobs: closeExpiredJobs };
+
+// Parse Server hides other users' authData; the app tells a Facebook account from an e-mail one by
+// its presence (SessionHelper.getUserType), so linked accounts show their providers, without tokens.
+Parse.Cloud.afterFind(Parse.User, async (request) => {
+	if (request.master || request.objects.length === 0)
+		return request.objects;
+	const users = await new Parse.Query(Parse.User).containedIn('objectId', request.objects.map((u) => u.id)).find(MASTER);
+	const providers = {};
+	for (const user of users)
+		if (user.get('authData'))
+			providers[user.id] = user.get('authData');
+	for (const user of request.objects)
+		if (providers[user.id] && !user.get('authData')) {
+			const authData = {};
+			for (const provider of Object.keys(providers[user.id]))
+				authData[provider] = {};
+			user.set('authData', authData);
+		}
+	return request.objects;
+});

@@ -143,6 +143,11 @@ public class SignInTest extends AppTestCase {
 		waitFor(a, PasswordRecoveryStartFragment.class);
 		assertEquals("nessuno." + email, text(a, R.id.edEmail));
 		clickForToast(a, R.id.btButton, R.string.password_forgotten_email_not_found);
+		String fbEmail = newEmail("j5fb");
+		rest("POST", "/users", new JSONObject().put("email", fbEmail).put("authData", new JSONObject()
+				.put("facebook", new JSONObject().put("id", "5" + System.nanoTime()).put("access_token", "t"))));
+		type(a, R.id.edEmail, fbEmail);
+		clickForToast(a, R.id.btButton, R.string.password_forgotten_email_from_fb);
 		type(a, R.id.edEmail, email);
 		click(a, R.id.btButton);
 		waitFor(a, PasswordRecoveryEndFragment.class);
