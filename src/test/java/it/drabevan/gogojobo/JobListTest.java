@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -162,6 +163,15 @@ public class JobListTest extends JobsTestCase {
 		ParseUser me = newUser("anna");
 		JSONObject sessions = rest("GET", "/sessions?where=" + URLEncoder.encode("{\"sessionToken\":\"" + me.getSessionToken() + "\"}", "UTF-8"), null);
 		rest("DELETE", "/sessions/" + sessions.getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+		// The server may still hold the session for a few seconds in its cache.
+		idleUntil("the session refused", () -> {
+			try {
+				me.fetch();
+				return false;
+			} catch (ParseException e) {
+				return e.getCode() == ParseException.INVALID_SESSION_TOKEN;
+			}
+		});
 		startMain();
 		idleUntil("the error", () -> str(R.string.server_error).equals(text(R.id.lblEmpty)));
 		assertVisible(true, view(R.id.frEmpty));

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.facebook.StandInAccount;
 import com.parse.ParseUser;
 
+import it.drabevan.gogojobo.data.AppConfig;
 import it.drabevan.gogojobo.data.SessionHelper;
 import it.drabevan.gogojobo.helpers.generic.LocationHelper;
 
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,10 +58,18 @@ public abstract class PlaceTestCase extends AppTestCase {
 	protected double lat, lon;
 	protected ActivityController<? extends android.app.Activity> controller;
 
+	/** Jobs of earlier runs stay open for days: the place must have none within the list's radius. */
 	@Before
-	public void newPlace() {
-		lat = 50 + Math.random() * 10;
-		lon = 20 + Math.random() * 20;
+	public void newPlace() throws Exception {
+		JSONObject where;
+		int tries = 0;
+		do {
+			lat = 50 + Math.random() * 10;
+			lon = 20 + Math.random() * 20;
+			JSONObject point = new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon);
+			where = new JSONObject().put("closed", new JSONObject().put("$ne", true)).put("geolocation",
+					new JSONObject().put("$nearSphere", point).put("$maxDistance", (AppConfig.DEFAULT_DISTANCE + 10) / 6371.0));
+		} while (rest("GET", "/classes/Job?limit=1&where=" + URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results").length() > 0 && ++tries < 1000);
 		PlacesGeocoder.places.clear();
 		LocationHelper.resetLocation();
 	}
