@@ -79,32 +79,25 @@ async function ensureClass(name, fields) {
 		await schema.update();
 }
 
+// A publicly readable row with these fields, unless a row with the same value of the field `key` exists.
+async function ensureRow(className, key, fields) {
+	if (await new Parse.Query(className).equalTo(key, fields[key]).first(MASTER))
+		return;
+	const row = new Parse.Object(className);
+	row.set(fields);
+	const publicRead = new Parse.ACL();
+	publicRead.setPublicReadAccess(true);
+	row.setACL(publicRead);
+	await row.save(null, MASTER);
+}
+
 async function seed() {
 	for (const name of Object.keys(CLASSES))
 		await ensureClass(name, CLASSES[name]);
-
-	const publicRead = new Parse.ACL();
-	publicRead.setPublicReadAccess(true);
-
-	for (const title of CATEGORIES) {
-		const found = await new Parse.Query('Category').equalTo('title', title).first(MASTER);
-		if (!found) {
-			const cat = new Parse.Object('Category');
-			cat.set('title', title);
-			cat.setACL(publicRead);
-			await cat.save(null, MASTER);
-		}
-	}
-	for (const key of Object.keys(EXTRAS)) {
-		const found = await new Parse.Query('Extra').equalTo('key', key).first(MASTER);
-		if (!found) {
-			const extra = new Parse.Object('Extra');
-			extra.set('key', key);
-			extra.set('value', EXTRAS[key]);
-			extra.setACL(publicRead);
-			await extra.save(null, MASTER);
-		}
-	}
+	for (const title of CATEGORIES)
+		await ensureRow('Category', 'title', { title: title });
+	for (const key of Object.keys(EXTRAS))
+		await ensureRow('Extra', 'key', { key: key, value: EXTRAS[key] });
 }
 
 async function main() {
@@ -114,6 +107,8 @@ async function main() {
 	const check = () => cloud.closeExpiredJobs().catch((e) => console.error('closing jobs failed', e));
 	await check();
 	setInterval(check, (parseFloat(process.env.JOB_CHECK_SECONDS) || 60) * 1000);
+	// Parse Server only closes its HTTP server on SIGTERM; the interval would keep the process alive.
+	process.on('SIGTERM', () => process.exit(0));
 	console.log('gogojobo server listening on ' + SERVER_URL);
 }
 

@@ -4,9 +4,6 @@
 set -e
 cd "$(dirname "$0")"
 
-if [ ! -f /usr/share/postgresql/15/extension/postgis.control ]; then
-	apt-get install -y postgresql-15-postgis-3 || { apt-get update && apt-get install -y postgresql-15-postgis-3; }
-fi
 if [ ! -d node_modules ]; then
 	npm ci --no-audit --no-fund
 fi

@@ -6,15 +6,9 @@ import org.json.JSONObject;
 
 public final class GraphPost {
 
-    public final String userId;
-    public final String graphPath;
     public final JSONObject graphObject;
-    public final String postId;
 
-    GraphPost(String userId, String graphPath, JSONObject graphObject, String postId) {
-        this.userId = userId;
-        this.graphPath = graphPath;
+    GraphPost(JSONObject graphObject) {
         this.graphObject = graphObject;
-        this.postId = postId;
     }
 }

@@ -6,6 +6,7 @@
 //   "user_birthday");
 // - a post: needs "publish_actions"; it is kept in StandInAccount.shared and answers {"id"}.
 // Without a current token, or with the token of another account, the answer has no JSON.
+// The app passes no callbacks (it reads the answer executeAndWait returns): none is called.
 package com.facebook;
 
 import android.os.Bundle;
@@ -27,40 +28,30 @@ public class GraphRequest {
     private final String graphPath;
     private final JSONObject graphObject;
     private final boolean post;
-    private final Callback callback;
     private Bundle parameters = new Bundle();
 
-    private GraphRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, boolean post, Callback callback) {
+    private GraphRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, boolean post) {
         this.accessToken = accessToken;
         this.graphPath = graphPath;
         this.graphObject = graphObject;
         this.post = post;
-        this.callback = callback;
     }
 
-    public static GraphRequest newMeRequest(AccessToken accessToken, final GraphJSONObjectCallback callback) {
-        return new GraphRequest(accessToken, "me", null, false, callback == null ? null : new Callback() {
-            @Override
-            public void onCompleted(GraphResponse response) {
-                callback.onCompleted(response.getJSONObject(), response);
-            }
-        });
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        return new GraphRequest(accessToken, "me", null, false);
     }
 
     public static GraphRequest newPostRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, Callback callback) {
-        return new GraphRequest(accessToken, graphPath, graphObject, true, callback);
+        return new GraphRequest(accessToken, graphPath, graphObject, true);
     }
 
     public final void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
-    /** Runs the request on this thread; as in the SDK, the request's callback gets the answer too. */
+    /** Runs the request on this thread. */
     public final GraphResponse executeAndWait() {
-        GraphResponse response = new GraphResponse(answer());
-        if (callback != null)
-            callback.onCompleted(response);
-        return response;
+        return new GraphResponse(answer());
     }
 
     private JSONObject answer() {
@@ -103,8 +94,8 @@ public class GraphRequest {
             return null;
         String postId;
         synchronized (StandInAccount.shared) {
-            postId = accessToken.getUserId() + "_" + (StandInAccount.shared.size() + 1);
-            StandInAccount.shared.add(new GraphPost(accessToken.getUserId(), graphPath, graphObject, postId));
+            StandInAccount.shared.add(new GraphPost(graphObject));
+            postId = accessToken.getUserId() + "_" + StandInAccount.shared.size();
         }
         return new JSONObject().put("id", postId);
     }

@@ -185,11 +185,7 @@ public final class LocalServer {
         if (dialog.getType() != QBDialogType.PRIVATE || occupants.size() != 2) {
             throw new QBResponseException("A private dialog needs exactly one occupant besides you");
         }
-        QBDialog stored = privateDialog(me, occupants.get(1));
-        if (stored.getName() == null) {
-            stored.setName(dialog.getName());
-        }
-        return copy(stored);
+        return copy(privateDialog(me, occupants.get(1)));
     }
 
     static synchronized ArrayList<QBDialog> getDialogs(QBDialogType type, Integer limit, String sortDesc)
@@ -374,7 +370,6 @@ public final class LocalServer {
     private static QBDialog copy(QBDialog dialog) {
         QBDialog copy = new QBDialog();
         copy.setId(dialog.getId());
-        copy.setName(dialog.getName());
         copy.setType(dialog.getType());
         copy.setOccupantsIds(new ArrayList<Integer>(dialog.getOccupants()));
         copy.setLastMessage(dialog.getLastMessage());
@@ -387,7 +382,6 @@ public final class LocalServer {
         copy.setBody(message.getBody());
         copy.setSenderId(message.getSenderId());
         copy.setDateSent(message.getDateSent());
-        copy.getProperties().putAll(message.getProperties());
         return copy;
     }
 }

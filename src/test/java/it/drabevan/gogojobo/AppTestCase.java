@@ -3,7 +3,16 @@ package it.drabevan.gogojobo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
@@ -13,12 +22,18 @@ import it.drabevan.gogojobo.data.SessionHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Scanner;
 import java.util.UUID;
@@ -48,9 +63,14 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds (work on real threads finishes meanwhile). */
 	public static void idleUntil(String what, Callable<Boolean> condition) {
+		idleUntil(what, Duration.ZERO, condition);
+	}
+
+	/** The same, the main looper's clock moving on by step at each round (delayed work runs too). */
+	public static void idleUntil(String what, Duration step, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 			try {
 				if (Boolean.TRUE.equals(condition.call()))
 					return;
@@ -82,9 +102,59 @@ public abstract class AppTestCase {
 		user.put("tutorialshowed", true);
 		user.signUp();
 		rest("PUT", "/users/" + user.getObjectId(), new JSONObject().put("emailVerified", true));
-		ParseUser.logIn(email, PASSWORD);
-		SessionHelper.initSession();
+		signIn(user);
 		return ParseUser.getCurrentUser();
+	}
+
+	public static void signIn(ParseUser user) throws Exception {
+		ParseUser.logIn(user.getUsername(), PASSWORD);
+		SessionHelper.initSession();
+	}
+
+	/** Starts the app's main screen (first use done) with the device's network location at lat, lon. */
+	public static ActivityController<MainActivity> startMainAt(double lat, double lon) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		SessionHelper.setWelcomeDone();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAccuracy(10);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(loc);
+		return main;
+	}
+
+	/** The screen (fragment) the activity shows. */
+	public static Fragment current(FragmentActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
+	}
+
+	public static void waitFor(final FragmentActivity a, final Class<?> screen) {
+		idleUntil(screen.getSimpleName(), () -> screen.isInstance(current(a)) && current(a).isResumed());
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String str(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+
+	public static void waitToast(int id, Object... args) {
+		final String expected = str(id, args);
+		idleUntil("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits for a new dialog (not a progress one) shown after the given one (null: any). */
+	public static AlertDialog nextDialog(final AlertDialog before) {
+		idleUntil("a dialog", Duration.ofMillis(50), () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d != before && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** A call to the backend's REST API with the master key (test setup only). */

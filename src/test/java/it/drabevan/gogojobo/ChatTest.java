@@ -81,10 +81,6 @@ public class ChatTest extends AppTestCase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	static String row(ListView list, int i, int id) {
 		return list.getChildCount() > i ? text(list.getChildAt(i), id) : null;
 	}

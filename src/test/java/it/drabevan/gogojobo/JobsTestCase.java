@@ -2,14 +2,8 @@ package it.drabevan.gogojobo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -19,18 +13,12 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.parse.ParseObject;
-import com.parse.ParseUser;
 
 import it.drabevan.gogojobo.data.ParseHelper;
-import it.drabevan.gogojobo.data.SessionHelper;
 import it.drabevan.gogojobo.helpers.generic.LocationHelper;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,33 +44,19 @@ public abstract class JobsTestCase extends AppTestCase {
 		return job;
 	}
 
-	protected static void signIn(ParseUser user) throws Exception {
-		ParseUser.logIn(user.getUsername(), PASSWORD);
-		SessionHelper.initSession();
-	}
-
 	/** Starts the app's main screen (session valid, first use done) and gives it this test's place. */
 	protected void startMain() {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		LocationHelper.resetLocation();
-		SessionHelper.setWelcomeDone();
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAccuracy(10);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(loc);
+		main = startMainAt(lat, lon);
 		idle();
 	}
 
 	protected Fragment screen() {
-		return main.get().getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
+		return current(main.get());
 	}
 
-	protected void waitScreen(final Class<?> type) {
-		idleUntil(type.getSimpleName(), () -> type.isInstance(screen()) && screen().getView() != null);
+	protected void waitScreen(Class<?> type) {
+		waitFor(main.get(), type);
 	}
 
 	protected View view(int id) {
@@ -93,10 +67,6 @@ public abstract class JobsTestCase extends AppTestCase {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	protected static String str(int id, Object... args) {
-		return RuntimeEnvironment.getApplication().getString(id, args);
-	}
-
 	protected ListView list(int id) {
 		View v = view(id);
 		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
@@ -104,11 +74,9 @@ public abstract class JobsTestCase extends AppTestCase {
 
 	/** Waits until the list shows rows; gives the texts of the jobs (or jobbers' offers) it shows. */
 	protected List<String> rows(final int listId) {
-		idleUntil("rows", () -> {
-			// Lists loaded by ExtraHelper.initPTR start 750 ms after they show.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return view(listId).getVisibility() == View.VISIBLE && list(listId).getAdapter() != null && !items(listId).isEmpty();
-		});
+		// Lists loaded by ExtraHelper.initPTR start 750 ms after they show.
+		idleUntil("rows", Duration.ofSeconds(1),
+				() -> view(listId).getVisibility() == View.VISIBLE && list(listId).getAdapter() != null && !items(listId).isEmpty());
 		List<String> texts = new ArrayList<>();
 		for (ParseObject item : items(listId))
 			texts.add(item.has("text") ? item.getString("text") : String.valueOf(item.getInt("offer")));
@@ -150,18 +118,12 @@ public abstract class JobsTestCase extends AppTestCase {
 
 	/** The newest shown dialog that is not a progress dialog (waits for it). */
 	protected AlertDialog dialog() {
-		idleUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return nextDialog(null);
 	}
 
 	protected void answerYes() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	protected void waitToast(final int id) {
-		idleUntil("toast " + str(id), () -> str(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	protected static ParseObject fetch(ParseObject object) throws Exception {

@@ -1,43 +1,34 @@
 package it.drabevan.gogojobo;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.facebook.StandInAccount;
 import com.parse.ParseUser;
 
 import it.drabevan.gogojobo.data.AppConfig;
-import it.drabevan.gogojobo.data.SessionHelper;
 import it.drabevan.gogojobo.helpers.generic.LocationHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -127,35 +118,14 @@ public abstract class PlaceTestCase extends AppTestCase {
 
 	/** Opens the job list with the device at this test's place, and waits for its first load. */
 	protected MainActivity startMain() {
-		SessionHelper.setWelcomeDone();
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAccuracy(10);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(loc);
+		controller = startMainAt(lat, lon);
 		waitFor("the job list", () -> view(R.id.frProgress).getVisibility() == View.GONE);
 		return (MainActivity) controller.get();
 	}
 
 	/** Runs the main looper, its clock moving on, until the condition holds. */
 	protected static void waitFor(String what, Callable<Boolean> condition) {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean done = false;
-			try {
-				done = Boolean.TRUE.equals(condition.call());
-			} catch (Exception e) {}
-			if (done)
-				return;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {}
-		}
-		fail("timed out waiting for " + what);
+		idleUntil(what, Duration.ofMillis(50), condition);
 	}
 
 	protected View view(int id) {
@@ -163,24 +133,11 @@ public abstract class PlaceTestCase extends AppTestCase {
 	}
 
 	protected String text(int id) {
-		return ((TextView) view(id)).getText().toString();
+		return text(controller.get(), id);
 	}
 
 	protected Fragment current() {
-		return ((android.support.v4.app.FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
-	}
-
-	protected static String str(int id, Object... args) {
-		return RuntimeEnvironment.getApplication().getString(id, args);
-	}
-
-	/** Waits for a new dialog (not a progress one) shown after the given one. */
-	protected static AlertDialog nextDialog(final AlertDialog before) {
-		waitFor("a dialog", () -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d != before && !(d instanceof ProgressDialog) && d.isShowing();
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return current((FragmentActivity) controller.get());
 	}
 
 	/** The labels of a menu dialog's entries. */

@@ -17,7 +17,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import it.drabevan.gogojobo.data.ParseHelper;
-import it.drabevan.gogojobo.data.SessionHelper;
 import it.drabevan.gogojobo.helpers.ExtraHelper;
 
 import org.junit.Test;
@@ -33,11 +32,6 @@ public class ServerRulesTest extends AppTestCase {
 
 	private final Random rnd = new Random();
 	private final double lat = 36 + rnd.nextDouble() * 10, lon = 7 + rnd.nextDouble() * 11;
-
-	static void signIn(ParseUser user) throws Exception {
-		ParseUser.logIn(user.getUsername(), PASSWORD);
-		SessionHelper.initSession();
-	}
 
 	static ParseObject category(int i) {
 		return ParseHelper.getJobCategoryList().get(i);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,7 +30,6 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -177,23 +175,11 @@ public class SignInTest extends AppTestCase {
 
 	// Shared steps (ProfileTest uses them too)
 
-	static Fragment current(FragmentActivity a) {
-		return a.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
-	}
-
-	static void waitFor(final FragmentActivity a, final Class<?> screen) {
-		idleUntil(screen.getSimpleName(), () -> screen.isInstance(current(a)) && current(a).isResumed());
-	}
-
 	static Intent started(final Activity a, Class<?> cls) {
 		final Intent[] next = new Intent[1];
 		idleUntil(cls.getSimpleName() + " started", () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals(cls.getName(), next[0].getComponent().getClassName());
 		return next[0];
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -208,8 +194,7 @@ public class SignInTest extends AppTestCase {
 	static void clickForToast(Activity a, int id, int message, Object... args) {
 		ShadowToast.reset();
 		click(a, id);
-		final String expected = RuntimeEnvironment.getApplication().getString(message, args);
-		idleUntil("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		waitToast(message, args);
 	}
 
 	/** The login choice, signed out. */

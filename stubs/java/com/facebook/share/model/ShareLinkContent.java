@@ -1,54 +1,31 @@
 // Stand-in for com.facebook.share.model.ShareLinkContent of the Facebook Android SDK 4.x (a
-// sign-in service that can't be reached here): a link to share. Only called members (the
-// getters let a test read what was shared).
+// sign-in service that can't be reached here): a link to share. Only called members; of the
+// values, only the description is kept (a test reads what was shared), nothing reads the others.
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
 
-    private final Uri contentUrl;
-    private final String contentTitle;
     private final String contentDescription;
-    private final Uri imageUrl;
 
     private ShareLinkContent(Builder builder) {
-        contentUrl = builder.contentUrl;
-        contentTitle = builder.contentTitle;
         contentDescription = builder.contentDescription;
-        imageUrl = builder.imageUrl;
-    }
-
-    public Uri getContentUrl() {
-        return contentUrl;
-    }
-
-    public String getContentTitle() {
-        return contentTitle;
     }
 
     public String getContentDescription() {
         return contentDescription;
     }
 
-    public Uri getImageUrl() {
-        return imageUrl;
-    }
-
     public static final class Builder {
 
-        private Uri contentUrl;
-        private String contentTitle;
         private String contentDescription;
-        private Uri imageUrl;
 
         public Builder setContentUrl(Uri contentUrl) {
-            this.contentUrl = contentUrl;
             return this;
         }
 
         public Builder setContentTitle(String contentTitle) {
-            this.contentTitle = contentTitle;
             return this;
         }
 
@@ -58,7 +35,6 @@ public final class ShareLinkContent extends ShareContent {
         }
 
         public Builder setImageUrl(Uri imageUrl) {
-            this.imageUrl = imageUrl;
             return this;
         }
 

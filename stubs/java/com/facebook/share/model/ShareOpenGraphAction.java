@@ -1,6 +1,6 @@
 // Stand-in for com.facebook.share.model.ShareOpenGraphAction of the Facebook Android SDK 4.x (a
 // sign-in service that can't be reached here): an Open Graph action with its objects. Only
-// called members (getActionType and get let a test read what was shared).
+// called members (get lets a test read what was shared; nothing reads the action type).
 package com.facebook.share.model;
 
 import java.util.LinkedHashMap;
@@ -8,16 +8,10 @@ import java.util.Map;
 
 public final class ShareOpenGraphAction {
 
-    private final String actionType;
     private final Map<String, Object> values;
 
     private ShareOpenGraphAction(Builder builder) {
-        actionType = builder.actionType;
         values = new LinkedHashMap<String, Object>(builder.values);
-    }
-
-    public String getActionType() {
-        return actionType;
     }
 
     public Object get(String key) {
@@ -26,11 +20,9 @@ public final class ShareOpenGraphAction {
 
     public static final class Builder {
 
-        private String actionType;
         private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 
         public Builder setActionType(String actionType) {
-            this.actionType = actionType;
             return this;
         }
 

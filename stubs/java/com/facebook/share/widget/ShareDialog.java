@@ -23,7 +23,7 @@ public final class ShareDialog {
     }
 
     public static void show(Activity activity, ShareContent shareContent) {
-        share(shareContent);
+        StandInAccount.shared.add(shareContent);
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
@@ -31,22 +31,15 @@ public final class ShareDialog {
     }
 
     public void show(ShareContent content) {
-        final Sharer.Result result = new Sharer.Result(share(content));
+        StandInAccount.shared.add(content);
         final FacebookCallback<Sharer.Result> cb = callback;
         if (cb != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    cb.onSuccess(result);
+                    cb.onSuccess(new Sharer.Result());
                 }
             });
-        }
-    }
-
-    private static String share(ShareContent content) {
-        synchronized (StandInAccount.shared) {
-            StandInAccount.shared.add(content);
-            return StandInAccount.getId() + "_" + StandInAccount.shared.size();
         }
     }
 }

@@ -104,6 +104,28 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        return track(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_UP:
+                if (pulling && !refreshing && event.getY() - downY >= pullThreshold)
+                    startRefreshing();
+                // fall through
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_CANCEL:
+                // Also reached from the first touch when the wrapped view does not take it (e.g. an empty list).
+                track(event);
+                return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    /** Follows the finger; true while it pulls the view down from its top. */
+    private boolean track(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
@@ -119,29 +141,5 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
         }
         return pulling;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                // Reached when the wrapped view does not take the touch (e.g. an empty list).
-                downY = event.getY();
-                pulling = false;
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                if (!pulling && !refreshing && event.getY() - downY > touchSlop && isReadyForPull())
-                    pulling = true;
-                return true;
-            case MotionEvent.ACTION_UP:
-                if (pulling && !refreshing && event.getY() - downY >= pullThreshold)
-                    startRefreshing();
-                pulling = false;
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                pulling = false;
-                return true;
-        }
-        return super.onTouchEvent(event);
     }
 }

@@ -1,15 +1,11 @@
 // Stand-in for com.quickblox.chat.model.QBChatMessage (QuickBlox Android SDK 2.x): a chat message.
 package com.quickblox.chat.model;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class QBChatMessage {
 
     private String body;
     private Integer senderId;
     private long dateSent;
-    private final Map<String, String> properties = new HashMap<String, String>();
 
     public String getBody() {
         return body;
@@ -41,11 +37,9 @@ public class QBChatMessage {
         this.dateSent = dateSent;
     }
 
+    /**
+     * The app only asks with "save_to_history" to keep the message, which the server does with every message.
+     */
     public void setProperty(String name, String value) {
-        properties.put(name, value);
-    }
-
-    public Map<String, String> getProperties() {
-        return properties;
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 public class QBDialog implements Serializable {
 
     private String id;
-    private String name;
     private QBDialogType type;
     private ArrayList<Integer> occupantsIds = new ArrayList<Integer>();
     private String lastMessage;
@@ -26,12 +25,10 @@ public class QBDialog implements Serializable {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
+    /**
+     * Nothing reads a private dialog's name.
+     */
     public void setName(String name) {
-        this.name = name;
     }
 
     public QBDialogType getType() {

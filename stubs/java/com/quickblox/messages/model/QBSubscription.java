@@ -1,16 +1,14 @@
 // Stand-in for com.quickblox.messages.model.QBSubscription (QuickBlox Android SDK 2.x): a device's push subscription.
+// There is one channel (GCM) and one environment, so nothing reads them.
 package com.quickblox.messages.model;
 
 public class QBSubscription {
 
     private Integer id;
-    private final QBNotificationChannel notificationChannel;
-    private QBEnvironment environment;
     private String deviceUdid;
     private String registrationID;
 
     public QBSubscription(QBNotificationChannel notificationChannel) {
-        this.notificationChannel = notificationChannel;
     }
 
     /**
@@ -25,7 +23,6 @@ public class QBSubscription {
     }
 
     public void setEnvironment(QBEnvironment environment) {
-        this.environment = environment;
     }
 
     public String getDeviceUdid() {

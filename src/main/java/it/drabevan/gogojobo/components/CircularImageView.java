@@ -15,17 +15,8 @@ public class CircularImageView extends ImageView {
 
     private final Path clipPath = new Path();
 
-    public CircularImageView(Context context) {
-        super(context);
-        initView();
-    }
-
     public CircularImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView();
-    }
-
-    private void initView() {
         // clipPath needs software drawing before API 18
         HardwareHelper.forceDisableHwAcceleration(this);
     }

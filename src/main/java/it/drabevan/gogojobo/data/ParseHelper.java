@@ -355,8 +355,9 @@ public class ParseHelper {
 			List<ParseObject> jobs = new ArrayList<>();
 			for (ParseObject application : findPage(query, page)) {
 				// A deleted job leaves its applications behind.
-				if (application.getParseObject("job") != null && application.getParseObject("job").isDataAvailable())
-					jobs.add(application.getParseObject("job"));
+				ParseObject job = application.getParseObject("job");
+				if (job != null && job.isDataAvailable())
+					jobs.add(job);
 			}
 			loadJobDetails(jobs);
 			return jobs;
@@ -527,23 +528,13 @@ public class ParseHelper {
 	}
 
 	/**
-	 * Whether user has an application to job. A failed lookup keeps the last known answer.
+	 * Whether user has an application to job.
 	 */
 	public static boolean isApplied(ParseObject job, ParseUser user, boolean refresh) {
-		String key = key(user, job);
-		Boolean applied = appliedCache.get(key);
-		if (refresh || applied == null) {
-			try {
-				ParseQuery<ParseObject> query = ParseQuery.getQuery("Application");
-				query.whereEqualTo("job", job);
-				query.whereEqualTo("jobber", user);
-				applied = query.count() > 0;
-				appliedCache.put(key, applied);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-		return applied != null && applied;
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("Application");
+		query.whereEqualTo("job", job);
+		query.whereEqualTo("jobber", user);
+		return exists(appliedCache, key(user, job), query, refresh);
 	}
 
 	/*******************************************************************************************
@@ -585,9 +576,7 @@ public class ParseHelper {
 	 */
 	public static ParseObject getFeedbackReceived(ParseObject job, boolean refresh) {
 		ParseUser me = SessionHelper.getCurrentUser();
-		if (!refresh && feedbackReceivedCache.containsKey(key(me, job)))
-			return feedbackReceivedCache.get(key(me, job));
-		return loadFeedbackReceived(job, me);
+		return refresh ? loadFeedbackReceived(job, me) : getFeedbackReceived(job, me);
 	}
 
 	/**
@@ -618,20 +607,10 @@ public class ParseHelper {
 	 * Whether the current user left a feedback on job.
 	 */
 	public static boolean isFeedbackLeaved(ParseObject job, boolean refresh) {
-		String key = key(SessionHelper.getCurrentUser(), job);
-		Boolean leaved = feedbackLeavedCache.get(key);
-		if (refresh || leaved == null) {
-			try {
-				ParseQuery<ParseObject> query = ParseQuery.getQuery("Feedback");
-				query.whereEqualTo("job", job);
-				query.whereEqualTo("author", SessionHelper.getCurrentUser());
-				leaved = query.count() > 0;
-				feedbackLeavedCache.put(key, leaved);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-		return leaved != null && leaved;
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("Feedback");
+		query.whereEqualTo("job", job);
+		query.whereEqualTo("author", SessionHelper.getCurrentUser());
+		return exists(feedbackLeavedCache, key(SessionHelper.getCurrentUser(), job), query, refresh);
 	}
 
 	/*******************************************************************************************
@@ -692,6 +671,23 @@ public class ParseHelper {
 		ParseACL acl = new ParseACL(owner);
 		acl.setPublicReadAccess(true);
 		return acl;
+	}
+
+	/**
+	 * Whether query finds anything, kept in cache under key; asked again only with refresh or
+	 * when nothing is kept. A failed lookup keeps the last known answer.
+	 */
+	private static boolean exists(Map<String, Boolean> cache, String key, ParseQuery<ParseObject> query, boolean refresh) {
+		Boolean found = cache.get(key);
+		if (refresh || found == null) {
+			try {
+				found = query.count() > 0;
+				cache.put(key, found);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return found != null && found;
 	}
 
 	private static List<ParseObject> findPage(ParseQuery<ParseObject> query, int page) throws ParseException {

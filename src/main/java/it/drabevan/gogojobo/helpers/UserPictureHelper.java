@@ -218,8 +218,8 @@ public class UserPictureHelper {
 
 	/**
 	 * Center-crops to a square on the shorter side, then scales to 512x512. For example, 1200x800
-	 * gives x offset 600-400=200 and an 800x800 crop. The input is recycled (unless it is already square and so is the crop), so callers must not
-	 * use it afterwards. Returns null on failure.
+	 * gives x offset 600-400=200 and an 800x800 crop. The input is recycled unless it is square
+	 * (then it is the crop itself), so callers must not use it afterwards. Returns null on failure.
 	 */
 	private static Bitmap cutAndScaleBitmap(Bitmap bitmap)
 	{
@@ -232,7 +232,8 @@ public class UserPictureHelper {
 			else
 				croppedBitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() / 2 - bitmap.getWidth() / 2,
 						bitmap.getWidth(), bitmap.getWidth());
-			if (croppedBitmap != bitmap) bitmap.recycle();
+			if (croppedBitmap != bitmap)
+				bitmap.recycle();
 			return Bitmap.createScaledBitmap(croppedBitmap, 512, 512, true);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -15,13 +15,11 @@ public class GoogleCloudMessaging {
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     static final String EXTRA_MESSAGE_TYPE = "message_type";
 
-    private static GoogleCloudMessaging instance;
-
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleCloudMessaging();
-        }
-        return instance;
+    /**
+     * It holds no state, so any instance does.
+     */
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging();
     }
 
     /**
