@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
@@ -150,14 +149,7 @@ public class ChatTest extends AppTestCase {
 		idleUntil("the server error", () -> serverError.equals(ShadowToast.getTextOfLatestToast()));
 		noChat.pause().stop().destroy();
 
-		LocationManager lm = enableLocation();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(lat);
-		here.setLongitude(lon);
-		here.setAccuracy(1);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		ActivityController<MainActivity> main = startMainAt(lat, lon);
 		ListView jobs = ((PullToRefreshListView) main.get().findViewById(R.id.lvContents)).getRefreshableView();
 		int[] job = {-1};
 		idleUntil("Bruno's job", () -> {
