@@ -49,9 +49,9 @@ public class JobListTest extends JobsTestCase {
 
 		scrollToEnd(R.id.lvContents);
 		assertEquals(1, list(R.id.lvContents).getFooterViewsCount());
-		idleUntil("the second page", () -> items(R.id.lvContents).size() == 11);
+		// Older jobs of other tests may lie within 50 km too and follow ours.
+		idleUntil("the second page", () -> list(R.id.lvContents).getFooterViewsCount() == 0);
 		assertEquals("lavoro 0", rows(R.id.lvContents).get(10));
-		assertEquals(0, list(R.id.lvContents).getFooterViewsCount());
 		scrollToEnd(R.id.lvContents);
 		assertEquals(0, list(R.id.lvContents).getFooterViewsCount());
 
