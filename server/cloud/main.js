@@ -54,7 +54,8 @@ async function notifyNewJob(job) {
 		if (!user || user.id === job.get('boss').id || done[user.id])
 			continue;
 		const radius = pref.get('radius');
-		if (radius !== -1) {
+		// -1 and 101 (the app's "any distance", AppConfig.MAX_DISTANCE_RADIUS_KM_PLUS_ONE) have no limit.
+		if (radius !== -1 && radius !== 101) {
 			if (!pref.get('location') || !job.get('geolocation') || pref.get('location').kilometersTo(job.get('geolocation')) > radius)
 				continue;
 		}

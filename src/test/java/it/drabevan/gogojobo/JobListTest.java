@@ -33,7 +33,7 @@ public class JobListTest extends JobsTestCase {
 	@Test
 	public void browseJobsNearMe() throws Exception {
 		ParseUser me = newUser("anna");
-		ParseObject mine = post(0, "il mio lavoro", 500);
+		ParseObject mine = post(0, "il mio lavoro", 3);
 		newUser("boss");
 		for (int i = 0; i < 11; i++)
 			post(i % 2, "lavoro " + i, i);
@@ -52,6 +52,7 @@ public class JobListTest extends JobsTestCase {
 		// Older jobs of other tests may lie within 50 km too and follow ours.
 		idleUntil("the second page", () -> list(R.id.lvContents).getFooterViewsCount() == 0);
 		assertEquals("lavoro 0", rows(R.id.lvContents).get(10));
+		assertFalse(rows(R.id.lvContents).contains("il mio lavoro"));
 		scrollToEnd(R.id.lvContents);
 		assertEquals(0, list(R.id.lvContents).getFooterViewsCount());
 
@@ -80,8 +81,7 @@ public class JobListTest extends JobsTestCase {
 		waitToast(R.string.filter_message_at_least_one_category);
 		((SeekBar) view(R.id.seekBar_fragment_filtri)).setProgress(9);
 		assertEquals(str(R.string.distance_label_km, 10), text(R.id.textView_filtri_rangeCurrentValue));
-		view(R.id.relativeLayout_fragment_filtri_button_container).performClick();
-		waitScreen(JobListFragment.class);
+		confirmFilters();
 		assertEquals(Arrays.asList("vicino"), rows(R.id.lvContents));
 		assertEquals("Commissioni", text(R.id.textView_jobList_preference_categories));
 		assertEquals(str(R.string.distance_label_km, 10), text(R.id.textView_jobList_preference_km));
@@ -96,12 +96,25 @@ public class JobListTest extends JobsTestCase {
 		assertEquals(str(R.string.distance_label_km, 10), text(R.id.textView_filtri_rangeCurrentValue));
 		((SeekBar) view(R.id.seekBar_fragment_filtri)).setProgress(100);
 		assertEquals(str(R.string.filter_distance_all), text(R.id.textView_filtri_rangeCurrentValue));
-		view(R.id.relativeLayout_fragment_filtri_button_container).performClick();
-		waitScreen(JobListFragment.class);
+		confirmFilters();
 		List<String> all = rows(R.id.lvContents);
 		assertTrue(all.containsAll(Arrays.asList("vicino", "a trenta km", "lontanissimo")));
 		assertFalse(all.contains("altra categoria"));
 		assertEquals(str(R.string.filter_distance_all), text(R.id.textView_jobList_preference_km));
+
+		// 1 km, the bar's lowest value, stays 1 km when the filters are confirmed again untouched.
+		openFilters();
+		((SeekBar) view(R.id.seekBar_fragment_filtri)).setProgress(0);
+		confirmFilters();
+		openFilters();
+		confirmFilters();
+		assertEquals(str(R.string.distance_label_km, 1), text(R.id.textView_jobList_preference_km));
+		assertEquals(1, ParseHelper.getPreferencesForUser(me).getInt("radius"));
+	}
+
+	private void confirmFilters() {
+		view(R.id.relativeLayout_fragment_filtri_button_container).performClick();
+		waitScreen(JobListFragment.class);
 	}
 
 	private void openFilters() {

@@ -166,10 +166,15 @@ public class MyJobsTest extends JobsTestCase {
 	@Test
 	public void myProfileAsBossAndJobber() throws Exception {
 		ParseUser boss = newUser("boss");
+		List<ParseObject> older = new ArrayList<>();
+		for (int i = 0; i < 8; i++)
+			older.add(post(4, "precedente " + i, 1));
 		ParseObject active = post(0, "attivo", 1);
 		ParseObject assigned = post(1, "assegnato a me", 1);
 		ParseObject done = post(2, "svolto", 1);
 		ParseUser me = newUser("anna");
+		for (ParseObject job : older)
+			ParseHelper.addApplication(job, 5);
 		ParseHelper.addApplication(active, 11);
 		ParseObject applAssigned = ParseHelper.addApplication(assigned, 22);
 		ParseObject applDone = ParseHelper.addApplication(done, 33);
@@ -179,6 +184,8 @@ public class MyJobsTest extends JobsTestCase {
 		newUser("terzo");
 		ParseHelper.addApplication(mine, 44);
 		signIn(boss);
+		// A deleted job leaves its application behind, in the first page of the list.
+		ParseHelper.removeJob(older.get(7));
 		ParseHelper.setApplication(assigned, applAssigned);
 		ParseHelper.setApplication(done, applDone);
 		ParseHelper.addFeedback(done, "Puntuale", 5);
@@ -187,8 +194,9 @@ public class MyJobsTest extends JobsTestCase {
 
 		openMyProfile();
 		assertEquals("Anna Rossi", text(R.id.txtUser));
-		assertEquals(Arrays.asList("svolto", "assegnato a me", "attivo"), rows(R.id.lvAppls));
-		assertEquals(Arrays.asList(R.string.job_status_done, R.string.job_status_assigned, R.string.job_status_active), statuses(R.id.lvAppls));
+		assertEquals(Arrays.asList("svolto", "assegnato a me", "attivo"), rows(R.id.lvAppls).subList(0, 3));
+		assertEquals(10, rows(R.id.lvAppls).size());
+		assertEquals(Arrays.asList(R.string.job_status_done, R.string.job_status_assigned, R.string.job_status_active), statuses(R.id.lvAppls).subList(0, 3));
 		assertVisible(true, row(R.id.lvAppls, "attivo").findViewById(R.id.btAnnullaApplication));
 		View row = row(R.id.lvAppls, "assegnato a me");
 		assertEquals("22", ((TextView) row.findViewById(R.id.txtPrice)).getText().toString());

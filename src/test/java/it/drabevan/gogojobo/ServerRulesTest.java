@@ -93,6 +93,8 @@ public class ServerRulesTest extends AppTestCase {
 		savePrefs(category(1), 5, 0);
 		ParseUser anywhere = newUser("ovunque");
 		savePrefs(category(1), -1, 0);
+		ParseUser anyDistance = newUser("qualsiasi");
+		savePrefs(category(1), 101, 3);
 		ParseUser otherCat = newUser("altracat");
 		savePrefs(category(2), 5, 0);
 		ParseUser far = newUser("lontano");
@@ -103,6 +105,7 @@ public class ServerRulesTest extends AppTestCase {
 		String id = category(1).getObjectId();
 		awaitNotification(near, "new_jobs:" + id + ":5", null);
 		awaitNotification(anywhere, "new_jobs:" + id + ":-1", null);
+		awaitNotification(anyDistance, "new_jobs:" + id + ":101", null);
 		Thread.sleep(1500);
 		for (ParseUser user : Arrays.asList(otherCat, far)) {
 			signIn(user);

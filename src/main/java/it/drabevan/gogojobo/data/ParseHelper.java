@@ -243,15 +243,16 @@ public class ParseHelper {
 	 ******************************************************************************************/
 
 	/**
-	 * Open jobs without an accepted application, newest first, in the saved categories (all
-	 * when none) and, unless bypassLoc or without a location, within the saved radius. Empty
-	 * when nothing matches, null on failure.
+	 * Other users' open jobs without an accepted application, newest first, in the saved
+	 * categories (all when none) and, unless bypassLoc or without a location, within the saved
+	 * radius. Empty when nothing matches, null on failure.
 	 */
 	public static List<ParseObject> getJobList(ParseObject prefs, Location location, boolean bypassLoc, int page, boolean refresh) {
 		try {
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("Job");
 			query.whereNotEqualTo("closed", true);
 			query.whereDoesNotExist("applicationaccepted");
+			query.whereNotEqualTo("boss", SessionHelper.getCurrentUser());
 			List<ParseObject> categories = getCategoriesFromPreferences(prefs);
 			if (categories != null && categories.size() > 0)
 				query.whereContainedIn("category", categories);
@@ -350,15 +351,14 @@ public class ParseHelper {
 		try {
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("Application");
 			query.whereEqualTo("jobber", SessionHelper.getCurrentUser());
+			// A deleted job leaves its applications behind; the server leaves them out, so a
+			// page is full while more rows exist.
+			query.whereMatchesQuery("job", ParseQuery.getQuery("Job"));
 			includeJob(query, "job.");
 			query.orderByDescending("createdAt");
 			List<ParseObject> jobs = new ArrayList<>();
-			for (ParseObject application : findPage(query, page)) {
-				// A deleted job leaves its applications behind.
-				ParseObject job = application.getParseObject("job");
-				if (job != null && job.isDataAvailable())
-					jobs.add(job);
-			}
+			for (ParseObject application : findPage(query, page))
+				jobs.add(application.getParseObject("job"));
 			loadJobDetails(jobs);
 			return jobs;
 		} catch (Exception e) {

@@ -194,6 +194,8 @@ public class FiltersFragment extends GenericFragment {
 		setupButtons();
 
 		mSeekBar.setProgress(mSeekBarValue);
+		// A progress equal to the bar's own fires no onProgressChanged, so the value is read back here.
+		mSeekBarValue = mSeekBar.getProgress() + 1;
 		updateSeekBarUI(mSeekBarValue);
 	}
 
