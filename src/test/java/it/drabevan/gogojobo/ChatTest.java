@@ -113,20 +113,27 @@ public class ChatTest extends AppTestCase {
 				shadowOf(main).getNextStartedActivity()).setup();
 		idleUntil("the empty list", () -> first.get().findViewById(R.id.txtView_dialogsNone).getVisibility() == View.VISIBLE);
 		QBUser anna = ChatService.getInstance().getCurrentUser();
-		first.pause().stop().destroy();
 
 		sendAs(bruno, anna, "Sono Bruno");
 		sendAs(carla, anna, "Sono Carla");
-		main.findViewById(R.id.btMessages).performClick();
-		QbChatActivity list = Robolectric.buildActivity(QbChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		// Coming back to the list loads it again.
+		first.pause().resume();
+		QbChatActivity list = first.get();
 		ListView rooms = list.findViewById(R.id.roomsList);
 		idleUntil("two conversations, newest first", () -> "Carla Rossi".equals(row(rooms, 0, R.id.textView_message_username))
 				&& "Bruno Rossi".equals(row(rooms, 1, R.id.textView_message_username)));
 		assertEquals("Sono Carla", row(rooms, 0, R.id.textView_message_message));
 		assertEquals("Sono Bruno", row(rooms, 1, R.id.textView_message_message));
+		assertEquals(View.GONE, list.findViewById(R.id.txtView_dialogsNone).getVisibility());
 
 		list.findViewById(R.id.btBack).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		// Carla's first message came while the list was open; the list's listener of it outlives the list's views.
+		rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+		ListView messages = messagesWhenLoaded(list);
+		sendAs(carla, anna, "Ci sei?");
+		assertEquals("Ci sei?", body(messages, messages.getAdapter().getCount() - 1));
 	}
 
 	@Test
@@ -172,7 +179,8 @@ public class ChatTest extends AppTestCase {
 		main.pause().stop().destroy();
 
 		signIn(brunoEmail);
-		QbChatActivity list = openChat(0, null).get();
+		ActivityController<QbChatActivity> brunosChats = openChat(0, null);
+		QbChatActivity list = brunosChats.get();
 		ListView rooms = list.findViewById(R.id.roomsList);
 		idleUntil("Anna's conversation", () -> "Anna Rossi".equals(row(rooms, 0, R.id.textView_message_username)));
 		assertEquals("Ciao Bruno", row(rooms, 0, R.id.textView_message_message));
@@ -188,9 +196,17 @@ public class ChatTest extends AppTestCase {
 		assertEquals("Ciao Anna", body(messages, 1));
 		assertEquals("Come stai?", body(messages, 2));
 
+		// Leaving the conversation and coming back opens the chat again: a new message still shows once.
+		Object shown = messages.getAdapter();
+		brunosChats.pause().resume();
+		idleUntil("the history again", () -> ((ListView) list.findViewById(R.id.messagesContainer)).getAdapter() != shown);
+		int count = messages.getAdapter().getCount();
+		sendAs(anna, bruno, "Ci sei?");
+		assertEquals(count + 1, messages.getAdapter().getCount());
+
 		list.findViewById(R.id.btBack).performClick();
 		idle();
 		assertTrue(list.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof DialogsFragment);
-		idleUntil("the new last message", () -> "Come stai?".equals(row(list.findViewById(R.id.roomsList), 0, R.id.textView_message_message)));
+		idleUntil("the new last message", () -> "Ci sei?".equals(row(list.findViewById(R.id.roomsList), 0, R.id.textView_message_message)));
 	}
 }

@@ -370,6 +370,10 @@ public class ChatFragment extends BaseChatFragment implements ShowMessaggeCallba
     private void initChat() {
 
         Integer opponentID = ChatService.getInstance().getOpponentIDForPrivateDialog(mDialog);
+        // Each resume opens the chat again; the listener of the one before is released first.
+        if (chat != null) {
+            chat.release();
+        }
         chat = new PrivateChatImpl(this, opponentID);
 
         loadChatHistory();

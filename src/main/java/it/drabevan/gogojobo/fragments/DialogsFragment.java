@@ -116,6 +116,8 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
                         privateChat.addMessageListener(new QBMessageListener() {
                             @Override
                             public void processMessage(QBChat qbChat, QBChatMessage qbChatMessage) {
+                                // The listener outlives the list's views.
+                                if (dialogsListView == null) return;
                                 updateDialog(qbChatMessage.getBody(), qbUserId);
                             }
 
@@ -221,7 +223,10 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
                 if (DialogsFragment.this.getView() != null) {
                     hideLoadingScreen();
                     if(!dialogs.isEmpty())
+                    {
+                        mNoDialogsMessage.setVisibility(View.GONE);
                         buildListView(dialogs);
+                    }
                     else
                     {
                         mNoDialogsMessage.setVisibility(View.VISIBLE);
