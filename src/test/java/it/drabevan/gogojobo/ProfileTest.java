@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 
@@ -77,6 +78,11 @@ public class ProfileTest extends AppTestCase {
 		shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		idle();
 		assertTrue(UserPictureHelper.availableTemp(m));
+		// The gallery reports no orientation: the square is kept upright.
+		byte[] saved = UserPictureHelper.getTemp(m);
+		Bitmap picture = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+		assertEquals(512, picture.getWidth());
+		assertEquals(512, picture.getHeight());
 
 		click(m, R.id.btSalva);
 		waitFor(m, MyProfileFragment.class);

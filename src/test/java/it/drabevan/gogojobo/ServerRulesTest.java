@@ -22,6 +22,8 @@ import it.drabevan.gogojobo.helpers.ExtraHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -147,11 +149,14 @@ public class ServerRulesTest extends AppTestCase {
 		signIn(boss);
 		assertTrue(ParseHelper.setApplication(oldChosen, appl));
 
-		ProcessBuilder pb = new ProcessBuilder("psql", "-h", "127.0.0.1", "-U", "gogojobo", "-d", "gogojobo", "-c",
-				"UPDATE \"Job\" SET \"createdAt\" = now() - interval '400 days' WHERE \"objectId\" IN ('"
-						+ old.getObjectId() + "', '" + oldChosen.getObjectId() + "')");
+		// The ids are psql variables, which psql quotes as literals in the statement it reads.
+		ProcessBuilder pb = new ProcessBuilder("psql", "-h", "127.0.0.1", "-U", "gogojobo", "-d", "gogojobo",
+				"-v", "ON_ERROR_STOP=1", "-v", "old=" + old.getObjectId(), "-v", "chosen=" + oldChosen.getObjectId());
 		pb.environment().put("PGPASSWORD", "gogojobo");
-		Process psql = pb.inheritIO().start();
+		Process psql = pb.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		try (Writer sql = new OutputStreamWriter(psql.getOutputStream(), "UTF-8")) {
+			sql.write("UPDATE \"Job\" SET \"createdAt\" = now() - interval '400 days' WHERE \"objectId\" IN (:'old', :'chosen');\n");
+		}
 		assertEquals(0, psql.waitFor());
 
 		// The server looks for old jobs every JOB_CHECK_SECONDS (60 by default).

@@ -110,7 +110,9 @@ public class UserPictureHelper {
 							// nothing, so the MediaStore orientation column is tried next.
 							if (orientation <= 0)
 								orientation = getOrientationFromMediaStore(ctx, intentData.getData());
-							photoSelected = rotateBitmap(photoSelected, orientation);
+							// -1, no MediaStore row, is an unknown orientation: no rotation.
+							if (orientation > 0)
+								photoSelected = rotateBitmap(photoSelected, orientation);
 							// Overwrites the temp file with the final square JPEG.
 							cutBitmap(ctx, photoSelected);
 						} else {
