@@ -16,9 +16,10 @@ public class JobListRefreshTest extends PlaceTestCase {
 
 	@Test
 	public void pullReloadsAndLastRowLoadsNextPage() throws Exception {
-		ParseUser me = newUser("Pina");
+		ParseUser boss = newUser("Pina");
+		newUser("Ugo");
 		for (int i = 0; i < 12; i++)
-			newJob(me, "lavoro " + i, "Borgo");
+			newJob(boss, "lavoro " + i, "Borgo");
 		startMain();
 		PullToRefreshListView ptr = (PullToRefreshListView) view(R.id.lvContents);
 		ListView lv = ptr.getRefreshableView();
@@ -32,7 +33,7 @@ public class JobListRefreshTest extends PlaceTestCase {
 		scrollToEnd(ptr);
 		assertEquals(0, lv.getFooterViewsCount());
 
-		newJob(me, "lavoro nuovo", "Borgo");
+		newJob(boss, "lavoro nuovo", "Borgo");
 		drag(ptr, 300);
 		assertEquals(View.GONE, ptr.getChildAt(0).getVisibility());
 		for (int i = 0; i < 30 && ptr.getChildAt(0).getVisibility() == View.GONE; i++) {

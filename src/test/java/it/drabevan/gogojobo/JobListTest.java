@@ -106,6 +106,7 @@ public class JobListTest extends JobsTestCase {
 		openFilters();
 		((SeekBar) view(R.id.seekBar_fragment_filtri)).setProgress(0);
 		confirmFilters();
+		idleUntil("1 km saved", () -> ParseHelper.getPreferencesForUser(me).getInt("radius") == 1);
 		openFilters();
 		confirmFilters();
 		assertEquals(str(R.string.distance_label_km, 1), text(R.id.textView_jobList_preference_km));

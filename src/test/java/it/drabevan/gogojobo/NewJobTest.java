@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.facebook.GraphPost;
 import com.facebook.StandInAccount;
 import com.facebook.share.model.ShareOpenGraphContent;
 import com.facebook.share.model.ShareOpenGraphObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -30,6 +28,7 @@ import com.parse.ParseUser;
 import it.drabevan.gogojobo.components.DelayAutoCompleteTextView;
 import it.drabevan.gogojobo.data.FacebookHelper;
 import it.drabevan.gogojobo.data.SessionHelper;
+import it.drabevan.gogojobo.fragments.JobListFragment;
 import it.drabevan.gogojobo.fragments.MapFragment;
 import it.drabevan.gogojobo.fragments.NewJobFragment;
 import it.drabevan.gogojobo.fragments.NewJobPublishedFragment;
@@ -46,7 +45,7 @@ import bolts.Task;
 
 public class NewJobTest extends PlaceTestCase {
 
-	/** J12: place from the device position, then picked on the map; category, price, text; saved and listed. */
+	/** J12: place from the device position, then picked on the map; category, price, text; saved, and back to the list. */
 	@Test
 	public void postJobWithPlacePickedOnMap() throws Exception {
 		ParseUser boss = newUser("Carla");
@@ -80,7 +79,7 @@ public class NewJobTest extends PlaceTestCase {
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
 		waitFor("the form with the picked place", () -> current() instanceof NewJobFragment && text(R.id.lblPosizione).equals("villanova"));
 
-		String category = fillForm("Potare la siepe", true);
+		fillForm("Potare la siepe", true);
 		view(R.id.btButton).performClick();
 		waitFor("the published screen", () -> current() instanceof NewJobPublishedFragment);
 		JSONObject where = new JSONObject().put("boss", pointer("_User", boss.getObjectId()));
@@ -92,13 +91,8 @@ public class NewJobTest extends PlaceTestCase {
 		assertTrue(StandInAccount.shared.isEmpty());
 
 		view(R.id.btButton).performClick();
-		waitFor("the new job in the list", () -> {
-			ListAdapter rows = ((PullToRefreshListView) view(R.id.lvContents)).getRefreshableView().getAdapter();
-			return rows != null && rows.getCount() == 1 && ((ParseObject) rows.getItem(0)).getObjectId().equals(job.getString("objectId"));
-		});
-		View row = ((PullToRefreshListView) view(R.id.lvContents)).getRefreshableView().getAdapter().getView(0, null, (ViewGroup) view(R.id.lvContents));
-		assertEquals("Villanova", ((TextView) row.findViewById(R.id.txtPlace)).getText().toString());
-		assertEquals(category, ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
+		// The list holds other users' jobs only, and there are none around this place.
+		waitFor("the job list without the own job", () -> current() instanceof JobListFragment && view(R.id.frEmpty).getVisibility() == View.VISIBLE);
 	}
 
 	/** J13: a Facebook user's new job is posted on their timeline, after asking the publish permission. */

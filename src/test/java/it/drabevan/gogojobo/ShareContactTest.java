@@ -33,7 +33,8 @@ public class ShareContactTest extends PlaceTestCase {
 
 	@Test
 	public void shareJobAndInviteFriends() throws Exception {
-		ParseUser me = newUser("Gino");
+		ParseUser boss = newUser("Bruno");
+		newUser("Gino");
 		startMain();
 		assertEquals(Arrays.asList("E-mail", "SMS"), labels(menu(R.id.btInvite)));
 		Intent chooser = choose(R.id.btInvite, "E-mail");
@@ -44,7 +45,7 @@ public class ShareContactTest extends PlaceTestCase {
 		install(AppConfig.FB_PACKAGE, AppConfig.TW_PACKAGE, AppConfig.WHATSAPP_PACKAGE);
 		assertEquals(ALL, labels(menu(R.id.btInvite)));
 
-		newJob(me, "Dipingere la staccionata", "Castelvecchio");
+		newJob(boss, "Dipingere la staccionata", "Castelvecchio");
 		controller.pause().resume();
 		waitFor("the job's row", () -> list().getChildCount() > 0 && list().getChildAt(0).findViewById(R.id.btShare) != null);
 		assertEquals(ALL, labels(menu(R.id.btShare)));
