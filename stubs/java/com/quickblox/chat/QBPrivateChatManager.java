@@ -48,6 +48,10 @@ public class QBPrivateChatManager {
         managerListeners.add(listener);
     }
 
+    public void removePrivateChatManagerListener(QBPrivateChatManagerListener listener) {
+        managerListeners.remove(listener);
+    }
+
     /**
      * A message from senderId to the owner: a new chat is made (and announced) first when there is none.
      */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBPrivateChat;
 import com.quickblox.chat.QBPrivateChatManager;
 import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.chat.model.QBDialog;
 import com.quickblox.users.model.QBUser;
 
 import it.drabevan.gogojobo.chat.core.ChatService;
@@ -102,7 +104,9 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void conversationsList() throws Exception {
-		QBUser bruno = chatUser("Bruno"), carla = chatUser("Carla");
+		QBUser dario = chatUser("Dario"), bruno = chatUser("Bruno"), carla = chatUser("Carla");
+		// Dario has left: his chat account stays, his profile is gone.
+		rest("DELETE", "/users/" + dario.getLogin(), null);
 		SessionHelper.destroySession();
 		newUser("Anna");
 		SessionHelper.setWelcomeDone();
@@ -114,6 +118,7 @@ public class ChatTest extends AppTestCase {
 		idleUntil("the empty list", () -> first.get().findViewById(R.id.txtView_dialogsNone).getVisibility() == View.VISIBLE);
 		QBUser anna = ChatService.getInstance().getCurrentUser();
 
+		sendAs(dario, anna, "Sono Dario");
 		sendAs(bruno, anna, "Sono Bruno");
 		sendAs(carla, anna, "Sono Carla");
 		// Coming back to the list loads it again.
@@ -125,6 +130,15 @@ public class ChatTest extends AppTestCase {
 		assertEquals("Sono Carla", row(rooms, 0, R.id.textView_message_message));
 		assertEquals("Sono Bruno", row(rooms, 1, R.id.textView_message_message));
 		assertEquals(View.GONE, list.findViewById(R.id.txtView_dialogsNone).getVisibility());
+		// Carla's row, reused for Dario's conversation, keeps nothing of Carla.
+		int d = 0;
+		while (!"Sono Dario".equals(((QBDialog) rooms.getAdapter().getItem(d)).getLastMessage()))
+			d++;
+		View reused = rooms.getAdapter().getView(d, rooms.getChildAt(0), rooms);
+		idleUntil("Dario's row", () -> "Sono Dario".equals(text(reused, R.id.textView_message_message)));
+		assertEquals("", text(reused, R.id.textView_message_username));
+		rooms.getAdapter().getView(0, reused, rooms);
+		idleUntil("Carla's row again", () -> "Carla Rossi".equals(text(reused, R.id.textView_message_username)));
 
 		list.findViewById(R.id.btBack).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -155,6 +169,14 @@ public class ChatTest extends AppTestCase {
 		String serverError = noChat.get().getString(R.string.server_error);
 		idleUntil("the server error", () -> serverError.equals(ShadowToast.getTextOfLatestToast()));
 		noChat.pause().stop().destroy();
+		// The chat server refuses a conversation with an unknown chat account after the screen has closed.
+		rest("PUT", "/users/" + carlo, new JSONObject().put("qbloxid", "999999"));
+		ActivityController<QbChatActivity> closed = openChat(1, carlo);
+		long end = System.currentTimeMillis() + 20000;
+		while (!"Carlo Rossi".equals(text(closed.get(), R.id.txtTitle)) && System.currentTimeMillis() < end)
+			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); else shadowOf(Looper.getMainLooper()).runOneTask();
+		closed.pause().stop().destroy();
+		idle();
 
 		ActivityController<MainActivity> main = startMainAt(lat, lon);
 		ListView jobs = ((PullToRefreshListView) main.get().findViewById(R.id.lvContents)).getRefreshableView();
@@ -175,6 +197,13 @@ public class ChatTest extends AppTestCase {
 		assertEquals(1, messages.getAdapter().getCount());
 		assertEquals("", text(chat.get(), R.id.messageEdit));
 		QBUser anna = ChatService.getInstance().getCurrentUser();
+		// Without the chat connection the message is not sent: it stays in the box, and the user is told.
+		QBChatService.getInstance().logout();
+		ShadowToast.reset();
+		send(chat.get(), "Ci sei?");
+		assertEquals("Ci sei?", text(chat.get(), R.id.messageEdit));
+		assertEquals(1, messages.getAdapter().getCount());
+		assertEquals(serverError, ShadowToast.getTextOfLatestToast());
 		chat.pause().stop().destroy();
 		main.pause().stop().destroy();
 

@@ -24,6 +24,15 @@ public class DatePickerFragment extends DialogFragment {
         return frg;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the system, for example on rotation, the picker has no listener left for
+        // the date: it closes, and the user opens it again.
+        if (callback == null)
+            dismiss();
+    }
+
     /**
      * Date months are zero-based like the picker's, but Date years count from 1900, hence the
      * +1900.

@@ -106,6 +106,13 @@ public class MidaMapView extends MapView {
                     centerContent();
                 callback.toggleProgress(false);
             }
+
+            @Override
+            protected void onCancelled() {
+                // Cancelled by onPause: the progress goes off, unless a newer run has taken over.
+                if (as == this)
+                    callback.toggleProgress(false);
+            }
         };
         // The thread pool executor runs this alongside other AsyncTasks instead of queuing it
         // behind them.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 
@@ -88,6 +89,7 @@ public class UserPlaceholderDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 255;
+        // draw fills the whole canvas with the opaque background colour.
+        return PixelFormat.OPAQUE;
     }
 }

@@ -281,6 +281,8 @@ public class ChatFragment extends BaseChatFragment implements ShowMessaggeCallba
     }
 
     private void handleError() {
+        // An answer can arrive after the views are unbound and the fragment is detached.
+        if (getView() == null) return;
         progressBar.setVisibility(View.GONE);
         Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
     }
@@ -393,12 +395,15 @@ public class ChatFragment extends BaseChatFragment implements ShowMessaggeCallba
             chat.sendMessage(chatMessage);
         } catch (XMPPException e) {
             Log.e(TAG, "failed to send a message", e);
+            handleError();
+            return;
         } catch (SmackException sme) {
             Log.e(TAG, "failed to send a message", sme);
+            handleError();
+            return;
         }
 
-        // The own message is added to the list right after the send attempt, including when
-        // sending threw and the exception was only logged.
+        // The own message is added to the list once it is sent; a failed one stays in the box.
         messageEditText.setText("");
 
         showMessage(chatMessage);
@@ -441,17 +446,20 @@ public class ChatFragment extends BaseChatFragment implements ShowMessaggeCallba
 
     /**
      * Used for history, for own sent messages, and by PrivateChatImpl, which gets this fragment as
-     * its callback. The adapter is changed on the calling thread, while notifying and scrolling
-     * run on the UI thread.
+     * its callback. The adapter is changed, notified and scrolled on the UI thread. Before the
+     * history has loaded, or when it failed, the list starts here; a loaded history replaces it.
      */
     @Override
     public void showMessage(final QBChatMessage message) {
 
-        adapter.add(message);
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (adapter == null) {
+                    adapter = new ChatAdapter(getActivity(), new ArrayList<QBChatMessage>());
+                    messagesContainer.setAdapter(adapter);
+                }
+                adapter.add(message);
                 adapter.notifyDataSetChanged();
                 scrollDown();
             }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -83,6 +85,8 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
         }
     };
 
+    private QBPrivateChatManagerListener privateChatManagerListener;
+
     public static DialogsFragment newInstance() {
         Bundle args = new Bundle();
         DialogsFragment fragment = new DialogsFragment();
@@ -96,7 +100,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
     }
 
     /**
-     * Each call returns a new listener; nothing in this class removes one once added.
+     * Each call returns a new listener; registerPrivateMessagesUpdater replaces the one before.
      */
     private QBPrivateChatManagerListener getNewL() {
         QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
@@ -115,10 +119,16 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
                     public void run() {
                         privateChat.addMessageListener(new QBMessageListener() {
                             @Override
-                            public void processMessage(QBChat qbChat, QBChatMessage qbChatMessage) {
-                                // The listener outlives the list's views.
-                                if (dialogsListView == null) return;
-                                updateDialog(qbChatMessage.getBody(), qbUserId);
+                            public void processMessage(QBChat qbChat, final QBChatMessage qbChatMessage) {
+                                // The chat's thread hands the message over; the list is read on the UI
+                                // thread, and the listener outlives the list's views.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dialogsListView == null) return;
+                                        updateDialog(qbChatMessage.getBody(), qbUserId);
+                                    }
+                                });
                             }
 
                             @Override
@@ -232,14 +242,16 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
                         mNoDialogsMessage.setVisibility(View.VISIBLE);
                     }
 
-                    // Ends the pull-to-refresh indicator only on this success path.
+                    // Ends the pull-to-refresh indicator, as the error path does.
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
 
             @Override
             public void onError(QBResponseException errors) {
+                if (DialogsFragment.this.getView() == null) return;
                 hideLoadingScreen();
+                swipeRefreshLayout.setRefreshing(false);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                 String fin = getString(R.string.server_error);
                 dialog.setMessage(fin).create().show();
@@ -291,6 +303,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
         // Paired with setSessionRecreatedListener in onCreateView, so a destroyed view gets no
         // reload callbacks.
         getHostActivity().removeSessionRecreatedListener(this);
+        ChatService.getInstance().removePrivateChatManagerListener(privateChatManagerListener);
     }
 
     @Override
@@ -301,7 +314,9 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
 
     // Usata solo per impostare il listener
     private void registerPrivateMessagesUpdater() {
-        ChatService.getInstance().addPrivateChatManagerListener(getNewL());
+        ChatService.getInstance().removePrivateChatManagerListener(privateChatManagerListener);
+        privateChatManagerListener = getNewL();
+        ChatService.getInstance().addPrivateChatManagerListener(privateChatManagerListener);
     }
 
     private void updateDialog(String message, int qbUserId) {

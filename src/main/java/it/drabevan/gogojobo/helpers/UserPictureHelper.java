@@ -204,6 +204,7 @@ public class UserPictureHelper {
 			cursor.close();
 			return orientation;
 		} else {
+			cursor.close();
 			return -1;
 		}
 	}
@@ -254,7 +255,9 @@ public class UserPictureHelper {
 			if (bitmap == null)
 				throw new Exception();
 			deleteTemp(ctx);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPR, new FileOutputStream(output));
+			FileOutputStream out = new FileOutputStream(output);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPR, out);
+			out.close();
 		} catch (Exception e) {
 			// error
 			e.printStackTrace();
@@ -273,7 +276,9 @@ public class UserPictureHelper {
 		try {
 			Bitmap image = ImageLoader.getInstance().loadImageSync(path);
 			deleteTemp(ctx);
-			image.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPR, new FileOutputStream(output));
+			FileOutputStream out = new FileOutputStream(output);
+			image.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPR, out);
+			out.close();
 		} catch (Exception e) {
 			// error
 			e.printStackTrace();
@@ -309,8 +314,12 @@ public class UserPictureHelper {
 	public static byte[] getTemp(Context ctx)
 	{
 		try {
-			return IOUtils.toByteArray(new FileInputStream(new File(InitHelpers.getEXTDATAPATH(ctx)
-					+ IMAGE_TEMP)));
+			FileInputStream in = new FileInputStream(new File(InitHelpers.getEXTDATAPATH(ctx) + IMAGE_TEMP));
+			try {
+				return IOUtils.toByteArray(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -131,6 +131,8 @@ public class DialogsAdapter extends BaseAdapter {
         TextView date;
         TextView distance;
         View distanceContainer;
+        // The dialog the row shows now; a lookup made for another one is dropped.
+        QBDialog shownDialog;
 
         ViewHolder(View view) {
             name        = (TextView)        view.findViewById(R.id.textView_message_username);
@@ -147,6 +149,7 @@ public class DialogsAdapter extends BaseAdapter {
          * view, preferences or location hides it.
          */
         void setDistanceAsync(final ParseUser user, final TextView textView) {
+            final QBDialog forDialog = shownDialog;
             // A thread-pool executor lets these lookups run in parallel rather than one after
             // another on the default serial executor.
             new AsyncTask<Void, Void, String>() {
@@ -165,6 +168,7 @@ public class DialogsAdapter extends BaseAdapter {
 
                 @Override
                 protected void onPostExecute(String distance) {
+                    if (forDialog != shownDialog) return;
                     if (textView != null && distance != null &&!TextUtils.isEmpty(distance)){
                         textView.setText(distance);
                         ViewHolder.this.distanceContainer.setVisibility(View.VISIBLE);
@@ -178,10 +182,11 @@ public class DialogsAdapter extends BaseAdapter {
         }
 
         /**
-         * Name, avatar and distance are set only when the opponent resolves to a Parse user. The
-         * last message and its time are always set.
+         * Name, avatar and distance are set only when the opponent resolves to a Parse user, and
+         * cleared otherwise. The last message and its time are always set.
          */
         void setDataAsync(final QBDialog dialog, final Context ctx){
+            shownDialog = dialog;
             new AsyncTask<QBDialog, Void, ParseUser>() {
                 @Override
                 protected ParseUser doInBackground(QBDialog... params) {
@@ -198,10 +203,15 @@ public class DialogsAdapter extends BaseAdapter {
 
                 @Override
                 protected void onPostExecute(final ParseUser parseUserInChat) {
+                    if (dialog != shownDialog) return;
                     if (parseUserInChat != null) {
                         name.setText(ExtraHelper.getCompleteName(parseUserInChat));
                         setCircularPictureInViewForUser(parseUserInChat, avatar, ctx);
                         setDistanceAsync(parseUserInChat, distance);
+                    } else {
+                        name.setText("");
+                        avatar.setImageDrawable(null);
+                        distanceContainer.setVisibility(View.INVISIBLE);
                     }
                     lastMessage.setText(dialog.getLastMessage());
                     // The sent date is in seconds and the formatter takes milliseconds. For

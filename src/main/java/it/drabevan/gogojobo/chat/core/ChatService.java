@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.parse.ParseUser;
 import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBPrivateChatManager;
 import com.quickblox.chat.listeners.QBPrivateChatManagerListener;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.chat.model.QBDialogType;
@@ -178,5 +179,15 @@ public class ChatService {
      */
     public void addPrivateChatManagerListener(QBPrivateChatManagerListener listener) {
         QBChatService.getInstance().getPrivateChatManager().addPrivateChatManagerListener(listener);
+    }
+
+    /**
+     * Unregisters from the private chats of the user logged in to the chat, if any.
+     */
+    public void removePrivateChatManagerListener(QBPrivateChatManagerListener listener) {
+        QBPrivateChatManager privateChatManager = QBChatService.getInstance().getPrivateChatManager();
+        if (privateChatManager != null) {
+            privateChatManager.removePrivateChatManagerListener(listener);
+        }
     }
 }

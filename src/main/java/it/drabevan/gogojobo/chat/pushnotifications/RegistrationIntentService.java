@@ -34,13 +34,13 @@ public class RegistrationIntentService extends IntentService {
     private static final String PROPERTY_SUBSCRIPTION_ID = "subscription_id";
 
     /**
-     * Subscribes only when the token differs from the stored one. The token is stored before the
-     * asynchronous subscription result arrives.
+     * Subscribes only when a token was got and differs from the stored one. The token is stored
+     * before the asynchronous subscription result arrives, and dropped again if it fails.
      */
     private void registerIfNecessary(){
         regId = getRegistrationId();
         String prevStoredRegistrationId = getRegIdFromSharedPreferences();
-        if (!regId.equals(prevStoredRegistrationId)) {
+        if (!regId.isEmpty() && !regId.equals(prevStoredRegistrationId)) {
             storeRegistrationId(regId);
             subscribeToPushNotifications(regId);
         }
@@ -98,6 +98,8 @@ public class RegistrationIntentService extends IntentService {
             @Override
             public void onError(QBResponseException e) {
                 Log.e(TAG, e.getLocalizedMessage());
+                // The next start subscribes again.
+                getGCMPreferences().edit().remove(PROPERTY_REG_ID).commit();
             }
         });
     }

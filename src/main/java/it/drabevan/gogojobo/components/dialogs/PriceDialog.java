@@ -99,7 +99,8 @@ public class PriceDialog {
                 mAutoIncrement = (view.getId()==R.id.btPlus);
                 mAutoDecrement = (view.getId()==R.id.btMinus);
                 repeatUpdateHandler.post( startRepeater(edOffer) );
-                return false;
+                // Consumed, so releasing the button does not step once more as a click.
+                return true;
             }
         };
 
