@@ -3,8 +3,11 @@ package it.drabevan.gogojobo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import com.parse.ParseUser;
 
 import it.drabevan.gogojobo.data.ParseHelper;
 import it.drabevan.gogojobo.fragments.FiltersFragment;
+import it.drabevan.gogojobo.fragments.GenericAlertFragment;
 import it.drabevan.gogojobo.fragments.JobListFragment;
 
 import org.json.JSONObject;
@@ -75,6 +79,8 @@ public class JobListTest extends JobsTestCase {
 
 		openFilters();
 		ListView lv = list(R.id.listView_fragment_filtri_categories);
+		// A tap on the header, around the distance, selects nothing.
+		lv.performItemClick(lv.getChildAt(0), 0, -1);
 		for (int pos = 2; pos <= 5; pos++)
 			lv.performItemClick(lv.getChildAt(pos), pos, pos - 1);
 		lv.performItemClick(lv.getChildAt(1), 1, 0);
@@ -111,6 +117,41 @@ public class JobListTest extends JobsTestCase {
 		confirmFilters();
 		assertEquals(str(R.string.distance_label_km, 1), text(R.id.textView_jobList_preference_km));
 		assertEquals(1, ParseHelper.getPreferencesForUser(me).getInt("radius"));
+	}
+
+	/** Location off over the filters: its alert survives a recreation; the filters come back as they were left. */
+	@Test
+	public void filtersUnderLocationAlert() throws Exception {
+		newUser("anna");
+		startMain();
+		openFilters();
+		ListView lv = list(R.id.listView_fragment_filtri_categories);
+		lv.performItemClick(lv.getChildAt(1), 1, 0);
+		((SeekBar) view(R.id.seekBar_fragment_filtri)).setProgress(9);
+		location(false);
+		location(true);
+		assertEquals(str(R.string.distance_label_km, 10), text(R.id.textView_filtri_rangeCurrentValue));
+
+		location(false);
+		main.recreate();
+		idle();
+		assertEquals(str(R.string.frame_location_off), text(R.id.txtContent));
+		// The new filters screen keeps the selection it saved.
+		location(true);
+		idleUntil("the categories", () -> view(R.id.linearLayout_loadingScreen).getVisibility() == View.GONE);
+		layout();
+		lv = list(R.id.listView_fragment_filtri_categories);
+		assertVisible(false, lv.getChildAt(1).findViewById(R.id.imageView_item_category_checkbox));
+		assertVisible(true, lv.getChildAt(2).findViewById(R.id.imageView_item_category_checkbox));
+	}
+
+	/** The user turns location off or on in the settings and comes back to the app. */
+	private void location(boolean on) {
+		LocationManager lm = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		main.pause().resume();
+		waitScreen(on ? FiltersFragment.class : GenericAlertFragment.class);
 	}
 
 	private void confirmFilters() {

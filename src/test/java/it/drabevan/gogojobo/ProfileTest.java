@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 
 import com.parse.ParseUser;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J7 tutorial and start page, J19 edit profile, picture and log out, J20 change password. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +123,34 @@ public class ProfileTest extends AppTestCase {
 		clickForToast(a, R.id.btLogin, R.string.login_email_wrong);
 		login(a, email, "nuova123");
 		started(a, MainActivity.class);
+	}
+
+	/** J19, J20: the screen rotated while the profile or the new password is being saved. */
+	@Test
+	public void rotatedWhileSaving() throws Exception {
+		ParseUser user = newUser("j19");
+		MainActivity m = editProfile();
+		type(m, R.id.edName, "lucia");
+		assertTrue(m.findViewById(R.id.btSalva).performClick());
+		m.recreate();
+		tasksDone();
+		assertEquals("Lucia", rest("GET", "/users/" + user.getObjectId(), null).getString("name"));
+
+		m = editProfile();
+		click(m, R.id.btChangePwd);
+		waitFor(m, ChangePasswordFragment.class);
+		passwords(m, PASSWORD, "nuova123", "nuova123");
+		assertTrue(m.findViewById(R.id.btButton).performClick());
+		m.recreate();
+		tasksDone();
+		ParseUser.logIn(user.getUsername(), "nuova123");
+	}
+
+	/** Waits for the app's background tasks, then runs what they left for the main thread. */
+	private static void tasksDone() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil("the background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		idle();
 	}
 
 	private static MainActivity editProfile() {

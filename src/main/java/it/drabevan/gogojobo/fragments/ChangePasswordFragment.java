@@ -48,6 +48,9 @@ public class ChangePasswordFragment extends GenericFragment {
 
 							@Override
 							protected void onPostExecute(Boolean result) {
+								// The screen is gone (left or rotated); its dialog went with it or was
+								// cancelled.
+								if (getActivity() == null) return;
 								// Null reports a server error. False shows the
 								// wrong-current-password message, whether verification or the
 								// change itself returned false.

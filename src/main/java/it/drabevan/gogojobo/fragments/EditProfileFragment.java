@@ -238,6 +238,8 @@ public class EditProfileFragment extends GenericFragment {
 
             @Override
             protected void onPostExecute(Boolean result) {
+                // The screen is gone (rotated), and its dialog with it.
+                if (getActivity() == null) return;
                 prgDia.dismiss();
                 if (!result) {
                     Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();

@@ -155,28 +155,29 @@ public class FiltersFragment extends GenericFragment {
 			protected void onPostExecute(List<ParseObject> categoriesFromPreferences) {
 				hideLoadingScreen();
 				// A null result means no saved preferences. Every category is then selected and
-				// the default distance is used.
+				// the default distance is used. A restored selection is kept: ids are added only
+				// to an empty one.
 				if (categoriesFromPreferences != null) {
-					for (ParseObject o : categoriesFromPreferences) {
-						selectedIds.add(o.getObjectId());
+					if (selectedIds.isEmpty()) {
+						for (ParseObject o : categoriesFromPreferences) {
+							selectedIds.add(o.getObjectId());
+						}
 					}
 					int radius = preferneces.getInt("radius");
-					// A radius of -1 means "all". MAX_DISTANCE_RADIUS_KM_PLUS_ONE is past the
-					// seekbar max, so setProgress clamps it to max, and onProgressChanged adds 1
-					// back to get the "all" value.
+					// A radius of -1 means "all", the value past the top distance.
 					if (radius == -1) {
 						mSeekBarValue = AppConfig.MAX_DISTANCE_RADIUS_KM_PLUS_ONE;
 					} else {
-						// Example: saved radius 10 gives progress 9, which onProgressChanged turns
-						// back into 10.
-						mSeekBarValue = radius - 1; // -1 perchè +1 lo aggiunge onProgressChanged()
+						mSeekBarValue = radius;
 					}
 				} else {
-					// first time, set the default (-1 xchè +1 lo aggiunge onProgressChanged())
-					for (ParseObject o : mJobCategoryList) {
-						selectedIds.add(o.getObjectId());
+					// first time, set the default
+					if (selectedIds.isEmpty()) {
+						for (ParseObject o : mJobCategoryList) {
+							selectedIds.add(o.getObjectId());
+						}
 					}
-					mSeekBarValue = AppConfig.DEFAULT_DISTANCE - 1;
+					mSeekBarValue = AppConfig.DEFAULT_DISTANCE;
 				}
 				// After onDestroyView the bound views are null. The UI is then built on the next
 				// onCreateView, because the category list is already set.
@@ -193,7 +194,8 @@ public class FiltersFragment extends GenericFragment {
 		setupSeekBar();
 		setupButtons();
 
-		mSeekBar.setProgress(mSeekBarValue);
+		// mSeekBarValue holds a distance, and the progress is one less.
+		mSeekBar.setProgress(mSeekBarValue - 1);
 		// A progress equal to the bar's own fires no onProgressChanged, so the value is read back here.
 		mSeekBarValue = mSeekBar.getProgress() + 1;
 		updateSeekBarUI(mSeekBarValue);
@@ -335,7 +337,9 @@ public class FiltersFragment extends GenericFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				// Position 0 is the header, so category positions are shifted by one.
+				// Position 0 is the header, which selects nothing, so category positions are
+				// shifted by one.
+				if (position == 0) return;
 				String objectId = mJobCategoryList.get(position - 1).getObjectId();
 				boolean selected = selectedIds.contains(objectId);
 
@@ -434,7 +438,7 @@ public class FiltersFragment extends GenericFragment {
 				if (result != null) {
 					mJobCategoryList = result;
 					fetchPreferencesAndSetValuesInUI();
-				} else {
+				} else if (getActivity() != null) {
 					Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
 					hideLoadingScreen();
 					getActivity().onBackPressed();

@@ -14,7 +14,8 @@ public class GenericAlertFragment extends GenericFragment implements
 		AppConfig.FragmentBackListener {
 
 	/**
-	 * These are set only through createInstance, as fields rather than arguments.
+	 * These are set only through createInstance, as arguments, so that a fragment the system
+	 * recreates gets them back in onCreateView.
 	 */
 	private int rText;
 	private int rButton;
@@ -23,15 +24,20 @@ public class GenericAlertFragment extends GenericFragment implements
 	public static GenericAlertFragment createInstance(int rText, int rButton,
 			Object tButton) {
 		GenericAlertFragment frg = new GenericAlertFragment();
-		frg.rText = rText;
-		frg.rButton = rButton;
-		frg.tButton = tButton;
+		Bundle args = new Bundle();
+		args.putInt("rText", rText);
+		args.putInt("rButton", rButton);
+		args.putString("tButton", String.valueOf(tButton));
+		frg.setArguments(args);
 		return frg;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		rText = getArguments().getInt("rText");
+		rButton = getArguments().getInt("rButton");
+		tButton = getArguments().getString("tButton");
 		View root = inflater.inflate(R.layout.alert_fragment, container, false);
 		((TextView) root.findViewById(R.id.txtContent)).setText(rText);
 		((View) root.findViewById(R.id.btButton))
