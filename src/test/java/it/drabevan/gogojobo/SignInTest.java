@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,6 +32,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,7 +74,7 @@ public class SignInTest extends AppTestCase {
 		clickForToast(a, R.id.btLogin, R.string.login_email_wrong);
 		assertFalse(SessionHelper.isSessionActive());
 		type(a, R.id.edPassword, PASSWORD);
-		click(a, R.id.btLogin);
+		inTurkish(() -> click(a, R.id.btLogin));
 		started(a, MainActivity.class);
 		assertEquals(email, SessionHelper.getCurrentUser().getEmail());
 		assertTrue(SessionHelper.isSessionValid());
@@ -101,16 +106,16 @@ public class SignInTest extends AppTestCase {
 		type(a, R.id.edName, "mARIO");
 		type(a, R.id.edSurname, "de rossi");
 		type(a, R.id.edMobilephone, "3331234567");
-		type(a, R.id.edEmail, taken);
+		type(a, R.id.edEmail, taken.toUpperCase());
 		type(a, R.id.edPassword, "abc12");
 		click(a, R.id.btGender);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		birthday(a, Calendar.getInstance().get(Calendar.YEAR) - 17);
+		birthday(a, 17);
 		clickForToast(a, R.id.btButton, R.string.myprofile_must_be_maggiorenne);
-		birthday(a, 1990);
+		birthday(a, 18);
 		clickForToast(a, R.id.btButton, R.string.password_change_minlength, 6);
 		type(a, R.id.edPassword, PASSWORD);
-		clickForToast(a, R.id.btButton, R.string.signup_email_taken);
+		inTurkish(() -> clickForToast(a, R.id.btButton, R.string.signup_email_taken));
 
 		String email = newEmail("j3");
 		type(a, R.id.edEmail, email);
@@ -158,9 +163,12 @@ public class SignInTest extends AppTestCase {
 	public void acceptPolicy() throws Exception {
 		ParseUser user = newUser("j6");
 		rest("PUT", "/users/" + user.getObjectId(), new JSONObject().put("regulationaccepted", false));
-		final FragmentActivity a = loginScreen();
+		ActivityController<FirstActivity> first = first();
+		final FragmentActivity a = loginScreen(first);
 		login(a, user.getEmail(), PASSWORD);
-		waitFor(a, PolicyFragment.class);
+		justShown(a, PolicyFragment.class);
+		// The app left and resumed while the texts download
+		first.pause().resume();
 		idleUntil("both texts", () -> text(a, R.id.lblCondizioniText).contains("Condizioni d'uso")
 				&& text(a, R.id.lblPrivacyText).contains("Informativa sulla privacy"));
 		click(a, R.id.btTab2);
@@ -171,6 +179,33 @@ public class SignInTest extends AppTestCase {
 		started(a, MainActivity.class);
 		JSONObject row = rest("GET", "/users/" + user.getObjectId(), null);
 		assertTrue(row.getBoolean("regulationaccepted") && row.getBoolean("privacyaccepted"));
+	}
+
+	@Test
+	public void screensClosedWhileSaving() throws Exception {
+		// The signup form closed (or turned) before the new account is saved
+		ActivityController<FirstActivity> first = first();
+		FragmentActivity a = loginChoice(first);
+		click(a, R.id.btEmailSignup);
+		waitFor(a, SignupFragment.class);
+		type(a, R.id.edName, "Mario");
+		type(a, R.id.edSurname, "Rossi");
+		type(a, R.id.edEmail, newEmail("j3b"));
+		type(a, R.id.edPassword, PASSWORD);
+		click(a, R.id.btGender);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		birthday(a, 30);
+		closedBeforeSaved(first, R.id.btButton);
+
+		// The terms closed before their acceptance is saved
+		ParseUser user = newUser("j6b");
+		rest("PUT", "/users/" + user.getObjectId(), new JSONObject().put("regulationaccepted", false));
+		first = first();
+		a = loginScreen(first);
+		login(a, user.getEmail(), PASSWORD);
+		waitFor(a, PolicyFragment.class);
+		closedBeforeSaved(first, R.id.btButton);
+		assertTrue(rest("GET", "/users/" + user.getObjectId(), null).getBoolean("regulationaccepted"));
 	}
 
 	// Shared steps (ProfileTest uses them too)
@@ -199,14 +234,26 @@ public class SignInTest extends AppTestCase {
 
 	/** The login choice, signed out. */
 	static FragmentActivity loginChoice() {
+		return loginChoice(first());
+	}
+
+	private static FragmentActivity loginChoice(ActivityController<FirstActivity> first) {
 		SessionHelper.destroySession();
-		FragmentActivity a = Robolectric.buildActivity(FirstActivity.class, new Intent().putExtra("bypassSplash", true)).setup().get();
+		FragmentActivity a = first.setup().get();
 		waitFor(a, LoginFragment.class);
 		return a;
 	}
 
+	private static ActivityController<FirstActivity> first() {
+		return Robolectric.buildActivity(FirstActivity.class, new Intent().putExtra("bypassSplash", true));
+	}
+
 	static FragmentActivity loginScreen() {
-		FragmentActivity a = loginChoice();
+		return loginScreen(first());
+	}
+
+	private static FragmentActivity loginScreen(ActivityController<FirstActivity> first) {
+		FragmentActivity a = loginChoice(first);
 		click(a, R.id.btAlreadyUser);
 		waitFor(a, LoginEmailFragment.class);
 		return a;
@@ -218,10 +265,41 @@ public class SignInTest extends AppTestCase {
 		click(a, R.id.btLogin);
 	}
 
-	private static void birthday(Activity a, int year) {
+	/** Runs the steps on a device set to Turkish. */
+	private static void inTurkish(Runnable steps) {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			steps.run();
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** Runs the main looper's tasks one at a time until the screen shows, leaving the tasks after it. */
+	private static void justShown(FragmentActivity a, Class<?> screen) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !(screen.isInstance(current(a)) && current(a).isResumed()); Thread.sleep(5)) {
+			assertTrue("timed out waiting for " + screen.getSimpleName(), System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	/** Clicks the button that saves, closes the app at once, and runs what the save posts when it ends. */
+	private static void closedBeforeSaved(ActivityController<FirstActivity> first, int id) {
+		first.get().findViewById(id).performClick();
+		first.pause().stop().destroy();
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil("the save", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		idle();
+	}
+
+	/** Picks the birthday of someone turning that many years old today. */
+	private static void birthday(Activity a, int years) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.YEAR, -years);
 		click(a, R.id.btBirthday);
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(year, 0, 15);
+		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}

@@ -19,6 +19,8 @@ import it.drabevan.gogojobo.data.SessionHelper;
 import it.drabevan.gogojobo.helpers.ExtraHelper;
 import it.drabevan.gogojobo.helpers.generic.FragmentHelpers;
 
+import java.util.Locale;
+
 /**
  * Email/password login screen. On success it routes by account state in a fixed order: unverified
  * email, then incomplete profile, then unaccepted regulation, else the main activity.
@@ -49,7 +51,7 @@ public class LoginEmailFragment extends Fragment {
                     // Do Login
 
                     // Estrazione parametri di input
-                    final String email = ExtraHelper.getEdContent(LoginEmailFragment.this.getView(), R.id.edEmail).toLowerCase();
+                    final String email = ExtraHelper.getEdContent(LoginEmailFragment.this.getView(), R.id.edEmail).toLowerCase(Locale.ROOT);
                     // The password is taken exactly as typed, while the email above is lowercased.
                     final String pwd = ((EditText)LoginEmailFragment.this.getView().findViewById(R.id.edPassword)).getText().toString();
 

@@ -131,7 +131,7 @@ public class PolicyFragment extends Fragment implements AppConfig.FragmentBackLi
                     ((TextView) getView().findViewById(R.id.lblCondizioniText)).setText(R.string.server_error);
                 }
 
-                // Cleared when done, so onPause does not cancel a finished task.
+                // Cleared when done, so onDestroyView does not cancel a finished task.
                 asCond = null;
             }
         };
@@ -206,6 +206,7 @@ public class PolicyFragment extends Fragment implements AppConfig.FragmentBackLi
     }
 
     private void savePolicy() {
+        final boolean privacyAccepted = ((CheckBox)getView().findViewById(R.id.chkPrivacy)).isChecked();
         new AsyncTask<Void, Void, Boolean>() {
             private ProgressDialog prgDia;
 
@@ -221,7 +222,7 @@ public class PolicyFragment extends Fragment implements AppConfig.FragmentBackLi
             @Override
             protected Boolean doInBackground(Void... params) {
                 // Cambio parametri nell'utente corrente
-                SessionHelper.getCurrentUser().put("privacyaccepted", ((CheckBox)getView().findViewById(R.id.chkPrivacy)).isChecked());
+                SessionHelper.getCurrentUser().put("privacyaccepted", privacyAccepted);
                 SessionHelper.getCurrentUser().put("regulationaccepted", true);
 
                 // Update dell'utente
@@ -233,6 +234,10 @@ public class PolicyFragment extends Fragment implements AppConfig.FragmentBackLi
 
             @Override
             protected void onPostExecute(Boolean result) {
+                // With no activity the screen was closed or turned meanwhile, and the dialog went
+                // with it.
+                if (getActivity() == null)
+                    return;
                 prgDia.dismiss();
                 if (result) {
                     if (!SessionHelper.isEmailVerified()) {
@@ -266,11 +271,11 @@ public class PolicyFragment extends Fragment implements AppConfig.FragmentBackLi
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Pending downloads are cancelled with interruption. They are not restarted on resume,
-        // because they start only in onActivityCreated.
+        // Pending downloads are cancelled with interruption once their views are gone; a new view
+        // starts them again in onActivityCreated.
         if (asCond != null) {
             asCond.cancel(true);
             asCond = null;

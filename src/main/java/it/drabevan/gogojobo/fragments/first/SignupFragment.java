@@ -38,6 +38,7 @@ import it.drabevan.gogojobo.helpers.generic.HardwareHelper;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -151,7 +152,7 @@ public class SignupFragment extends Fragment {
         } else if (root.findViewById(R.id.lblBirthday).getTag() == null) {
             Toast.makeText(act, R.string.myprofile_incomplete_data, Toast.LENGTH_SHORT).show();
             return false;
-        } else if (ExtraHelper.getAge((Date)root.findViewById(R.id.lblBirthday).getTag()) <= 18) {
+        } else if (ExtraHelper.getAge((Date)root.findViewById(R.id.lblBirthday).getTag()) < 18) {
             Toast.makeText(act, R.string.myprofile_must_be_maggiorenne, Toast.LENGTH_SHORT).show();
             return false;
         } else if (!ExtraHelper.getEdContent(root, R.id.edMobilephone).isEmpty() && !StringUtils.isNumeric(ExtraHelper.getEdContent(root, R.id.edMobilephone))) {
@@ -205,6 +206,8 @@ public class SignupFragment extends Fragment {
         // The picture is sent only when a temporary one has been chosen.
         if (UserPictureHelper.availableTemp(getActivity()))
             userData.put("profilepicture", UserPictureHelper.getTemp(getActivity()));
+        final String email = ExtraHelper.getEdContent(getView(), R.id.edEmail).toLowerCase(Locale.ROOT);
+        final String pwd = ExtraHelper.getEdContent(getView(), R.id.edPassword);
 
 
         (new AsyncTask<Void, Void, Integer>() {
@@ -230,9 +233,9 @@ public class SignupFragment extends Fragment {
                 // With one, only the current user's email is replaced. The email is lowercased in
                 // both cases.
                 if (!SessionHelper.isSessionActive())
-                    SessionHelper.doEmailInitSignup(ExtraHelper.getEdContent(getView(), R.id.edEmail).toLowerCase(), ExtraHelper.getEdContent(getView(), R.id.edPassword));
+                    SessionHelper.doEmailInitSignup(email, pwd);
                 else
-                    SessionHelper.getCurrentUser().setEmail(ExtraHelper.getEdContent(getView(), R.id.edEmail).toLowerCase());
+                    SessionHelper.getCurrentUser().setEmail(email);
 
                 SessionHelper.updateProfile(userData);
 
@@ -242,6 +245,10 @@ public class SignupFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Integer result) {
+                // With no activity the screen was closed or turned meanwhile, and the dialog went
+                // with it.
+                if (getActivity() == null)
+                    return;
                 prgDia.dismiss();
 
                 // 0 means success, 203 means the email is already registered, and any other value

@@ -40,6 +40,7 @@ import it.drabevan.gogojobo.helpers.generic.HardwareHelper;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -54,18 +55,22 @@ public class SignupLiteFragment extends Fragment {
     private SignupType formType;
 
     /**
-     * Builds the fragment
+     * Builds the fragment; the type goes in its arguments, so a fragment the system re-creates
+     * has it too
      * @param type the signup type
      * @return the fragment
      */
     public static Fragment createInstance(SignupType type) {
         SignupLiteFragment frg = new SignupLiteFragment();
-        frg.formType = type;
+        Bundle args = new Bundle();
+        args.putSerializable("formType", type);
+        frg.setArguments(args);
         return frg;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        formType = (SignupType) getArguments().getSerializable("formType");
         View root = inflater.inflate(R.layout.signup_form_lite_fragment, container, false);
 
         // All four buttons share one listener that dispatches on the view id.
@@ -90,6 +95,8 @@ public class SignupLiteFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         switch (formType) {
             case FROM_FB:
+                // Kept for the picture's download, which can end after the screen has turned
+                final Activity act = getActivity();
                 new AsyncTask<Void, Void, Map<String, Object>>() {
 
                     private ProgressDialog prgDia;
@@ -132,7 +139,7 @@ public class SignupLiteFragment extends Fragment {
 
                         // This fetches the profile picture on the background thread. saveUser
                         // attaches the temporary picture only when one is available.
-                        UserPictureHelper.downloadImage(getActivity(), String.format(FacebookHelper.FB_PICTURE_URL, result.optString("id")));
+                        UserPictureHelper.downloadImage(act, String.format(FacebookHelper.FB_PICTURE_URL, result.optString("id")));
 
                         return profile;
                     }
@@ -140,6 +147,10 @@ public class SignupLiteFragment extends Fragment {
                     @SuppressLint("DefaultLocale")
                     @Override
                     protected void onPostExecute(Map<String, Object> result) {
+                        // With no view the screen was closed or turned meanwhile; a turned one
+                        // asks again.
+                        if (getView() == null)
+                            return;
                         if (result != null) {
                             ((EditText) getView().findViewById(R.id.edSurname)).setText(result.get("last_name").toString().trim());
                             ((EditText) getView().findViewById(R.id.edName)).setText(result.get("first_name").toString().trim());
@@ -214,7 +225,7 @@ public class SignupLiteFragment extends Fragment {
     /**
      * The checks run in order, and only the first failing one shows a toast before returning
      * false. Gender and birthday are read from the view tags, and a null tag means no value was
-     * chosen. An age of 18 or less is rejected. The mobile phone is optional, but if present it
+     * chosen. An age under 18 is rejected. The mobile phone is optional, but if present it
      * must pass StringUtils.isNumeric, which accepts only digits, so "+" or spaces fail.
      */
     public static boolean checkData(Activity act, View root) {
@@ -222,7 +233,7 @@ public class SignupLiteFragment extends Fragment {
             Toast.makeText(act, R.string.myprofile_incomplete_data, Toast.LENGTH_SHORT).show();
         else if (root.findViewById(R.id.lblBirthday).getTag() == null)
                 Toast.makeText(act, R.string.myprofile_incomplete_data, Toast.LENGTH_SHORT).show();
-            else if (ExtraHelper.getAge((Date) root.findViewById(R.id.lblBirthday).getTag()) <= 18)
+            else if (ExtraHelper.getAge((Date) root.findViewById(R.id.lblBirthday).getTag()) < 18)
                     Toast.makeText(act, R.string.myprofile_must_be_maggiorenne, Toast.LENGTH_SHORT).show();
                 else if (!ExtraHelper.getEdContent(root, R.id.edMobilephone).isEmpty() && !StringUtils.isNumeric(ExtraHelper.getEdContent(root, R.id.edMobilephone)))
                         Toast.makeText(act, R.string.myprofile_invalid_data, Toast.LENGTH_SHORT).show();
@@ -243,6 +254,8 @@ public class SignupLiteFragment extends Fragment {
         userData.put("mobilephone", ExtraHelper.getEdContent(getView(), R.id.edMobilephone));
         if (UserPictureHelper.availableTemp(getActivity()))
             userData.put("profilepicture", UserPictureHelper.getTemp(getActivity()));
+        final String email = ExtraHelper.getEdContent(getView(), R.id.edEmail).toLowerCase(Locale.ROOT);
+        final String pwd = ExtraHelper.getEdContent(getView(), R.id.edPassword);
 
         new AsyncTask<Void, Void, Integer>() {
 
@@ -267,9 +280,9 @@ public class SignupLiteFragment extends Fragment {
                 // fields. With a session, it only replaces the current user's email. The email is
                 // lower-cased in both paths.
                 if (!SessionHelper.isSessionActive())
-                    SessionHelper.doEmailInitSignup(ExtraHelper.getEdContent(getView(), R.id.edEmail).toLowerCase(), ExtraHelper.getEdContent(getView(), R.id.edPassword));
+                    SessionHelper.doEmailInitSignup(email, pwd);
                 else
-                    SessionHelper.getCurrentUser().setEmail(ExtraHelper.getEdContent(getView(), R.id.edEmail).toLowerCase());
+                    SessionHelper.getCurrentUser().setEmail(email);
 
                 // The collected fields are stored first, then the second call returns the result
                 // code handled in onPostExecute.
@@ -279,6 +292,10 @@ public class SignupLiteFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Integer result) {
+                // With no activity the screen was closed or turned meanwhile, and the dialog went
+                // with it.
+                if (getActivity() == null)
+                    return;
                 prgDia.dismiss();
 
                 // 0 means success, 203 means the email is already taken, and any other code shows
