@@ -2,6 +2,7 @@ package it.drabevan.gogojobo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,11 @@ public class SignInTest extends AppTestCase {
 		FragmentActivity a = loginChoice(first);
 		click(a, R.id.btEmailSignup);
 		waitFor(a, SignupFragment.class);
+		// The birthday picker open when the form turns has no one left to give the date to: it closes
+		click(a, R.id.btBirthday);
+		a = first.recreate().get();
+		idle();
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("birthdayPicker"));
 		type(a, R.id.edName, "Mario");
 		type(a, R.id.edSurname, "Rossi");
 		type(a, R.id.edEmail, newEmail("j3b"));
