@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.util.Pair;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -125,6 +128,23 @@ public class MyJobsTest extends JobsTestCase {
 		answerYes();
 		waitToast(R.string.server_error);
 		assertTrue(fetch(fetch(job).getParseObject("applicationaccepted")).getParseUser("jobber").hasSameId(first));
+
+		// Opened with the job's id alone (as from a notification): a pause during the job's fetch
+		// closes its progress dialog and the screen fetches the job again; a pause during a page
+		// leaves no footer and the next scroll loads that page.
+		ParseObject many = post(1, "molti", 1);
+		for (int i = 0; i < 11; i++)
+			rest("POST", "/classes/Application", new JSONObject().put("job", pointer(many)).put("jobber", pointer(first)).put("offer", 100 + i));
+		FragmentManager fm = main.get().getSupportFragmentManager();
+		FragmentHelpers.changeFragmentWithBack(fm, ApplicationListFragment.createInstance(ParseObject.createWithoutData("Job", many.getObjectId())), null);
+		fm.executePendingTransactions();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		main.pause();
+		idleUntil("the progress dialog closed", () -> !loading.isShowing());
+		main.resume();
+		assertEquals(10, rows(R.id.lvContents).size());
+		assertEquals("molti", text(R.id.txtText));
+		pausedWhilePaging(R.id.lvContents);
 	}
 
 	@Test
@@ -161,13 +181,30 @@ public class MyJobsTest extends JobsTestCase {
 		idleUntil("the job done", () -> str(R.string.job_status_done).equals(
 				((TextView) row(R.id.lvJobs, "da valutare").findViewById(R.id.txtStatus)).getText().toString()));
 		assertVisible(false, row(R.id.lvJobs, "da valutare").findViewById(R.id.btFeedback));
+
+		// The jobber rates the boss and turns the device while the save runs: the app goes on, and
+		// the form comes back with the job from its arguments.
+		signIn(jobber);
+		main.pause().stop().destroy();
+		openMyProfile();
+		row(R.id.lvAppls, "da valutare").findViewById(R.id.btFeedback).performClick();
+		waitScreen(AddFeedbackFragment.class);
+		((EditText) view(R.id.edText)).setText("Capo gentile");
+		((RatingBar) view(R.id.starsRating)).setRating(4);
+		view(R.id.btButton).performClick();
+		main.recreate();
+		idleUntil("the jobber's feedback saved", () -> ParseQuery.getQuery("Feedback").whereEqualTo("job", job).count() == 2);
+		Thread.sleep(500);
+		idle();
+		waitScreen(AddFeedbackFragment.class);
+		assertEquals("Anna Rossi", text(R.id.txtUser));
 	}
 
 	@Test
 	public void myProfileAsBossAndJobber() throws Exception {
 		ParseUser boss = newUser("boss");
 		List<ParseObject> older = new ArrayList<>();
-		for (int i = 0; i < 8; i++)
+		for (int i = 0; i < 9; i++)
 			older.add(post(4, "precedente " + i, 1));
 		ParseObject active = post(0, "attivo", 1);
 		ParseObject assigned = post(1, "assegnato a me", 1);
@@ -183,16 +220,21 @@ public class MyJobsTest extends JobsTestCase {
 		rest("PUT", "/classes/Job/" + expired.getObjectId(), new JSONObject().put("closed", true));
 		newUser("terzo");
 		ParseHelper.addApplication(mine, 44);
+		ParseObject applLost = ParseHelper.addApplication(older.get(1), 6);
 		signIn(boss);
 		// A deleted job leaves its application behind, in the first page of the list.
 		ParseHelper.removeJob(older.get(7));
 		ParseHelper.setApplication(assigned, applAssigned);
 		ParseHelper.setApplication(done, applDone);
+		ParseHelper.setApplication(older.get(1), applLost);
 		ParseHelper.addFeedback(done, "Puntuale", 5);
 		signIn(me);
 		ParseHelper.addFeedback(done, "Capo gentile", 4);
 
 		openMyProfile();
+		// A pause cuts the first load off; the resumed screen loads it again.
+		main.pause();
+		main.resume();
 		assertEquals("Anna Rossi", text(R.id.txtUser));
 		assertEquals(Arrays.asList("svolto", "assegnato a me", "attivo"), rows(R.id.lvAppls).subList(0, 3));
 		assertEquals(10, rows(R.id.lvAppls).size());
@@ -206,6 +248,13 @@ public class MyJobsTest extends JobsTestCase {
 		assertVisible(true, row.findViewById(R.id.boxFeedback));
 		assertEquals("Puntuale", ((TextView) row.findViewById(R.id.txtFeedback)).getText().toString());
 		assertVisible(false, row.findViewById(R.id.btFeedback));
+		// The row of the assigned job, bound again to the lost one, keeps none of its buttons.
+		ListView lv = list(R.id.lvAppls);
+		row = lv.getAdapter().getView(rows(R.id.lvAppls).indexOf("precedente 1"), row(R.id.lvAppls, "assegnato a me"), lv);
+		assertEquals(str(R.string.job_status_lost), ((TextView) row.findViewById(R.id.txtStatus)).getText().toString());
+		assertVisible(false, row.findViewById(R.id.btCallBoss));
+		assertVisible(false, row.findViewById(R.id.btFeedback));
+		pausedWhilePaging(R.id.lvAppls);
 
 		view(R.id.btTab2).performClick();
 		assertEquals(Arrays.asList("mio scaduto", "mio con candidato"), rows(R.id.lvJobs));
@@ -249,6 +298,55 @@ public class MyJobsTest extends JobsTestCase {
 		Dialog big = ShadowDialog.getLatestDialog();
 		assertTrue(big.isShowing());
 		assertTrue(big.findViewById(android.R.id.content) != null && ((android.view.ViewGroup) big.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
+	}
+
+	@Test
+	public void anotherUsersProfilePagedAcrossAPause() throws Exception {
+		ParseUser luca = newUser("luca");
+		ParseObject job = post(0, "lavoro di luca", 1);
+		ParseUser me = newUser("anna");
+		ParseObject appl = ParseHelper.addApplication(job, 40);
+		for (int i = 0; i < 11; i++) {
+			JSONObject done = rest("POST", "/classes/Job", new JSONObject().put("boss", pointer(luca)).put("text", "svolto " + i)
+					.put("category", pointer(job.getParseObject("category"))).put("applicationaccepted", pointer(appl)));
+			rest("POST", "/classes/Feedback", new JSONObject().put("job", pointer(ParseObject.createWithoutData("Job", done.getString("objectId"))))
+					.put("author", pointer(me)).put("receiver", pointer(luca)).put("text", "bene").put("rating", 5));
+		}
+
+		startMain();
+		FragmentHelpers.changeFragmentWithBack(main.get().getSupportFragmentManager(), UserProfileFragment.createInstance(luca, false), null);
+		waitScreen(UserProfileFragment.class);
+		assertEquals(10, rows(R.id.lvJobs).size());
+		pausedWhilePaging(R.id.lvJobs);
+	}
+
+	/**
+	 * Reaches the end of a list of 10 rows and pauses the screen while the next page is fetched; after
+	 * the resume no footer is left and reaching the end again shows the 11th row.
+	 */
+	private void pausedWhilePaging(int listId) throws Exception {
+		int footers = list(listId).getFooterViewsCount();
+		reachEnd(listId);
+		Thread.sleep(1000);
+		main.pause();
+		idle();
+		main.resume();
+		assertEquals(footers, list(listId).getFooterViewsCount());
+		reachEnd(listId);
+		idleUntil("the second page", () -> items(listId).size() == 11);
+		assertEquals(footers, list(listId).getFooterViewsCount());
+	}
+
+	private void reachEnd(int listId) {
+		if (view(listId) instanceof ListView) {
+			layout();
+			shadowOf(list(listId)).getOnScrollListener().onScrollStateChanged(list(listId), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		} else
+			scrollToEnd(listId);
+	}
+
+	private static JSONObject pointer(ParseObject obj) throws Exception {
+		return new JSONObject().put("__type", "Pointer").put("className", obj.getClassName()).put("objectId", obj.getObjectId());
 	}
 
 	private void openMyProfile() {

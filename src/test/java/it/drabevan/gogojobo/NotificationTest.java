@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class NotificationTest extends AppTestCase {
 
+	private ActivityController<MainActivity> main;
 	private MainActivity act;
 	private Fragment home;
 
@@ -51,7 +53,8 @@ public class NotificationTest extends AppTestCase {
 		shadowOf((LocationManager) RuntimeEnvironment.application.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		SessionHelper.setWelcomeDone();
-		act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		act = main.get();
 		idle();
 		home = current();
 	}
@@ -136,6 +139,15 @@ public class NotificationTest extends AppTestCase {
 		assertEquals("GoGoJobo testo", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.txtTextUp)).getText().toString());
 		assertEquals("Mittente Rossi testo", ((TextView) lv.getAdapter().getView(3, null, lv).findViewById(R.id.txtTextUp)).getText().toString());
 		PullToRefreshListView ptr = (PullToRefreshListView) root.findViewById(R.id.lvContents);
+		// A pause while the second page is fetched leaves no footer, and the next scroll loads that page.
+		int footers = lv.getFooterViewsCount();
+		ptr.onScroll(lv, 0, 10, 10);
+		ptr.onScrollStateChanged(lv, ListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(1000);
+		main.pause();
+		idle();
+		main.resume();
+		assertEquals(footers, lv.getFooterViewsCount());
 		ptr.onScroll(lv, 0, 10, 10);
 		ptr.onScrollStateChanged(lv, ListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleUntil("the second page", () -> lv.getAdapter().getCount() == 12);

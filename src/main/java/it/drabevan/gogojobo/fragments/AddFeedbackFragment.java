@@ -26,16 +26,29 @@ import it.drabevan.gogojobo.helpers.generic.HardwareHelper;
  */
 public class AddFeedbackFragment extends GenericFragment {
 
+    private static final String JOB_ID = "JOB_ID";
+
     public AddFeedbackFragment() { }
     
     /**
-     * The job is stored directly in a field and must have a boss.
+     * The job must have a boss. Its id also goes into the arguments, so a fragment the system
+     * re-creates loads the job again in onCreate.
      */
     public static AddFeedbackFragment createInstance(ParseObject job) {
     	AddFeedbackFragment frg = new AddFeedbackFragment();
     	frg.jobObj = job;
+    	Bundle args = new Bundle();
+    	args.putString(JOB_ID, job.getObjectId());
+    	frg.setArguments(args);
     	
     	return frg;
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	if (jobObj == null)
+    		jobObj = ParseHelper.getJob(getArguments().getString(JOB_ID), true);
     }
     
     @Override
@@ -118,6 +131,10 @@ public class AddFeedbackFragment extends GenericFragment {
 
                         @Override
                         protected void onPostExecute(Boolean result) {
+                            // After a rotation this fragment is detached: its dialog went with the
+                            // old activity and the new fragment shows the form.
+                            if (getActivity() == null)
+                                return;
                             prgDia.dismiss();
                             // The form closes whatever the result. Only ratings of 4 or 5 prompt
                             // for a store review.

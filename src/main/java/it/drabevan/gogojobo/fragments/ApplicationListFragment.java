@@ -92,6 +92,12 @@ public class ApplicationListFragment extends GenericFragment {
 						refreshView.onRefreshComplete();
 						as = null;
 					}
+
+					@Override
+					protected void onCancelled() {
+						// A refresh cancelled by onPause still closes the pull indicator.
+						refreshView.onRefreshComplete();
+					}
 				};
 				// The thread pool keeps this from waiting behind other AsyncTasks on the default
 				// serial executor.
@@ -198,15 +204,16 @@ public class ApplicationListFragment extends GenericFragment {
 
 			@Override
 			protected List<ParseObject> doInBackground(Void... params) {
-				// onPostExecute reads the result through jobObj, not through the returned list.
-				jobObj = ParseHelper.getJob(jobObj.getObjectId(), true);
-				return Collections.singletonList(jobObj);
+				// jobObj is set only in onPostExecute, so a fetch cancelled by onPause keeps the
+				// job to fetch again on resume.
+				return Collections.singletonList(ParseHelper.getJob(jobObj.getObjectId(), true));
 			}
 
 			@Override
 			protected void onPostExecute(List<ParseObject> result) {
 				prgDia.dismiss();
 				as = null;
+				jobObj = result.get(0);
 				if (jobObj != null) {
 					initHeader(getView());
 					ExtraHelper.initPTR(applsRefresher, getView().findViewById(R.id.lvContents));
@@ -214,6 +221,11 @@ public class ApplicationListFragment extends GenericFragment {
 					Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
 					getActivity().onBackPressed();
 				}
+			}
+
+			@Override
+			protected void onCancelled() {
+				prgDia.dismiss();
 			}
 		};
 		as.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -278,17 +290,18 @@ public class ApplicationListFragment extends GenericFragment {
 
 					@Override
 					protected void onPreExecute() {
-						// A progress footer shows while the page loads; onPostExecute removes it.
+						// A progress footer shows while the page loads; onPostExecute or
+						// onCancelled removes it.
 						if (footerV == null)
 							footerV = LayoutInflater.from(getActivity()).inflate(R.layout.list_progress, null, false);
 						((PullToRefreshListView)getView().findViewById(R.id.lvContents)).getRefreshableView().addFooterView(footerV);
+						// The page index advances before the fetch, so it names the page being
+						// requested.
+						currentPage++;
 					}
 
 					@Override
 					protected List<ParseObject> doInBackground(Void... params) {
-						// The page index advances before the fetch, so it names the page being
-						// requested.
-						currentPage++;
 						return ParseHelper.getApplicationList(jobObj, currentPage, false);
 					}
 
@@ -307,6 +320,14 @@ public class ApplicationListFragment extends GenericFragment {
 						}
 						((PullToRefreshListView)getView().findViewById(R.id.lvContents)).getRefreshableView().removeFooterView(footerV);
 						as = null;
+					}
+
+					@Override
+					protected void onCancelled() {
+						// A page cancelled by onPause is requested again by the next scroll.
+						currentPage--;
+						if (getView() != null)
+							((PullToRefreshListView)getView().findViewById(R.id.lvContents)).getRefreshableView().removeFooterView(footerV);
 					}
 				};
 				as.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

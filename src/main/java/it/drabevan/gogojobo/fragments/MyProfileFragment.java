@@ -86,13 +86,13 @@ public class MyProfileFragment extends GenericFragment {
                     protected void onPreExecute() {
                         footerV = LayoutInflater.from(getActivity()).inflate(R.layout.list_progress, (ViewGroup) getView().findViewById(R.id.lvJobs), false);
                         ((ListView) getView().findViewById(R.id.lvJobs)).addFooterView(footerV);
+                        // Incremented on the UI thread before the request. With 10 items per page,
+                        // a first page of 10 makes the next call fetch page 1.
+                        currentPageJobs++;
                     }
 
                     @Override
                     protected List<ParseObject> doInBackground(Void... params) {
-                        // Incremented on the worker thread before the request. With 10 items per
-                        // page, a first page of 10 makes the next call fetch page 1.
-                        currentPageJobs++;
                         return ParseHelper.getMyJobListAsBoss(currentPageJobs);
                     }
 
@@ -113,8 +113,19 @@ public class MyProfileFragment extends GenericFragment {
                             currentPageJobs = -1;
                             finishedLoading.notifyEndElements();
                         }
+                        ((ListView) getView().findViewById(R.id.lvJobs)).removeFooterView(footerV);
                         // Clearing the field lets the next page, or a full reload, start.
                         asJobs = null;
+                    }
+
+                    @Override
+                    protected void onCancelled() {
+                        // A page cancelled by onPause gives back its footer and its number, so the
+                        // next scroll requests it again.
+                        currentPageJobs--;
+                        finishedLoading.notifyFinishedLoading();
+                        if (getView() != null)
+                            ((ListView) getView().findViewById(R.id.lvJobs)).removeFooterView(footerV);
                     }
                 };
                 // Runs on the thread pool so the jobs, applications and user reload tasks can run
@@ -135,11 +146,11 @@ public class MyProfileFragment extends GenericFragment {
                     protected void onPreExecute() {
                         footerV = LayoutInflater.from(getActivity()).inflate(R.layout.list_progress, (ViewGroup) getView().findViewById(R.id.lvAppls), false);
                         ((ListView) getView().findViewById(R.id.lvAppls)).addFooterView(footerV);
+                        currentPageAppls++;
                     }
 
                     @Override
                     protected List<ParseObject> doInBackground(Void... params) {
-                        currentPageAppls++;
                         return ParseHelper.getMyJobListAsJobber(currentPageAppls);
                     }
 
@@ -159,7 +170,16 @@ public class MyProfileFragment extends GenericFragment {
                             currentPageAppls = -1;
                             finishedLoading.notifyEndElements();
                         }
+                        ((ListView) getView().findViewById(R.id.lvAppls)).removeFooterView(footerV);
                         asAppls = null;
+                    }
+
+                    @Override
+                    protected void onCancelled() {
+                        currentPageAppls--;
+                        finishedLoading.notifyFinishedLoading();
+                        if (getView() != null)
+                            ((ListView) getView().findViewById(R.id.lvAppls)).removeFooterView(footerV);
                     }
                 };
                 asAppls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -677,6 +697,11 @@ public class MyProfileFragment extends GenericFragment {
                         view.findViewById(R.id.btActions).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.boxStatus).setTag(job);
                         view.findViewById(R.id.boxStatus).setOnClickListener(actionsListener);
+                        // A recycled row may still show an assigned job's buttons.
+                        view.findViewById(R.id.btCallBoss).setVisibility(View.GONE);
+                        view.findViewById(R.id.btCallBoss).setTag(null);
+                        view.findViewById(R.id.btFeedback).setVisibility(View.GONE);
+                        view.findViewById(R.id.btFeedback).setTag(null);
                     }
                 } else {
                     ((TextView) view.findViewById(R.id.txtStatus)).setText(job.getBoolean("closed") ? R.string.job_status_expired : R.string.job_status_active);
@@ -750,6 +775,11 @@ public class MyProfileFragment extends GenericFragment {
         // from.
         if (!LocationHelper.isLocationFixed())
             LocationHelper.registerLocationUpdate(locU, getActivity());
+        // A first-page load cancelled by onPause left its spinner showing, so it starts again.
+        if (getView().findViewById(R.id.prgBarJobs).getVisibility() == View.VISIBLE)
+            loadJobs();
+        if (getView().findViewById(R.id.prgBarAppls).getVisibility() == View.VISIBLE)
+            loadAppls();
     }
 
     @Override

@@ -108,6 +108,12 @@ public class NotificationListFragment extends GenericFragment {
 						}
 
 					}
+
+					@Override
+					protected void onCancelled() {
+						// A refresh cancelled by onPause still closes the pull indicator.
+						refreshView.onRefreshComplete();
+					}
 				};
 				as.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -135,13 +141,14 @@ public class NotificationListFragment extends GenericFragment {
 						((PullToRefreshListView) getView().findViewById(
 								R.id.lvContents)).getRefreshableView()
 								.addFooterView(footerV);
+						// Pre-increment: after a refresh loads page 0, the first scroll asks for
+						// page 1.
+						++currentPage;
 					}
 
 					@Override
 					protected List<ParseObject> doInBackground(Void... params) {
-						// Pre-increment: after a refresh loads page 0, the first scroll asks for
-						// page 1.
-						return ParseHelper.getNotification(++currentPage, false);
+						return ParseHelper.getNotification(currentPage, false);
 					}
 
 					@Override
@@ -164,6 +171,16 @@ public class NotificationListFragment extends GenericFragment {
 								R.id.lvContents)).getRefreshableView()
 								.removeFooterView(footerV);
 						as = null;
+					}
+
+					@Override
+					protected void onCancelled() {
+						// A page cancelled by onPause is requested again by the next scroll.
+						--currentPage;
+						if (getView() != null)
+							((PullToRefreshListView) getView().findViewById(
+									R.id.lvContents)).getRefreshableView()
+									.removeFooterView(footerV);
 					}
 				};
 				as.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

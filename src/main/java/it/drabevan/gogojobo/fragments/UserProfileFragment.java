@@ -126,6 +126,11 @@ private ParseUser user;
 							asJobs = null;
 						}
 					}
+					@Override
+					protected void onCancelled() {
+						// A refresh cancelled by onPause still closes the pull indicator.
+						refreshView.onRefreshComplete();
+					}
 				};
 				asJobs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -156,12 +161,12 @@ private ParseUser user;
 								(R.layout.list_progress, null, false);
 						((PullToRefreshListView) getView().findViewById(R.id.lvJobs))
 							.getRefreshableView().addFooterView(footerV);
-					}
-					@Override
-					protected List<ParseObject> doInBackground(Void... params) {
 						// The counter advances before the request, so page 0 from a refresh is
 						// followed by pages 1, 2 and so on.
 						currentJobPage++;
+					}
+					@Override
+					protected List<ParseObject> doInBackground(Void... params) {
 						return ParseHelper.getUserJobListAsBoss(user, currentJobPage, false);
 					}
 					@Override
@@ -185,6 +190,15 @@ private ParseUser user;
 								.getRefreshableView().removeFooterView(footerV);
 							asJobs = null;
 						}
+					}
+					@Override
+					protected void onCancelled() {
+						// A page cancelled by onPause gives back its footer and its number, so the
+						// next scroll requests it again.
+						currentJobPage--;
+						if (getView() != null)
+							((PullToRefreshListView) getView().findViewById(R.id.lvJobs))
+								.getRefreshableView().removeFooterView(footerV);
 					}
 				};
 				asJobs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -232,6 +246,8 @@ private ParseUser user;
 							asAppls = null;
 						}
 					}
+					@Override
+					protected void onCancelled() { refreshView.onRefreshComplete(); }
 				};
 				asAppls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -258,10 +274,10 @@ private ParseUser user;
 								(R.layout.list_progress, null, false);
 						((PullToRefreshListView) getView().findViewById(R.id.lvAppls))
 							.getRefreshableView().addFooterView(footerV);
+						currentApplPage++;
 					}
 					@Override
 					protected List<ParseObject> doInBackground(Void... params) {
-						currentApplPage++;
 						return ParseHelper.getUserJobListAsJobber(user, currentApplPage, false);
 					}
 					@Override
@@ -283,6 +299,13 @@ private ParseUser user;
 								.getRefreshableView().removeFooterView(footerV);
 							asAppls = null;
 						}
+					}
+					@Override
+					protected void onCancelled() {
+						currentApplPage--;
+						if (getView() != null)
+							((PullToRefreshListView) getView().findViewById(R.id.lvAppls))
+								.getRefreshableView().removeFooterView(footerV);
 					}
 				};
 				asAppls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
