@@ -247,7 +247,9 @@ private ParseUser user;
 						}
 					}
 					@Override
-					protected void onCancelled() { refreshView.onRefreshComplete(); }
+					protected void onCancelled() {
+						refreshView.onRefreshComplete();
+					}
 				};
 				asAppls.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
