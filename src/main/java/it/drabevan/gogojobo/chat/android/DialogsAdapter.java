@@ -119,6 +119,8 @@ public class DialogsAdapter extends BaseAdapter {
             if (profilePicFile != null){
                 ImageLoader.getInstance().displayImage(profilePicFile.getUrl(), view);
             } else {
+                // A picture still loading for the row's earlier user would cover the placeholder.
+                ImageLoader.getInstance().cancelDisplayTask(view);
                 view.setImageDrawable(new UserPlaceholderDrawable(ctx, user));
             }
         }
@@ -210,6 +212,7 @@ public class DialogsAdapter extends BaseAdapter {
                         setDistanceAsync(parseUserInChat, distance);
                     } else {
                         name.setText("");
+                        ImageLoader.getInstance().cancelDisplayTask(avatar);
                         avatar.setImageDrawable(null);
                         distanceContainer.setVisibility(View.INVISIBLE);
                     }
