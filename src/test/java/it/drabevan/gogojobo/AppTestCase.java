@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -38,6 +39,7 @@ import java.util.Date;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base of the tests: the app runs under Robolectric against the local backend (server/start.sh).
@@ -155,6 +157,28 @@ public abstract class AppTestCase {
 			return d != null && d != before && !(d instanceof ProgressDialog) && d.isShowing();
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Runs the main looper's tasks one at a time until the condition holds, leaving the tasks after it. */
+	public static void stepUntil(String what, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(5);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	/** Waits for the app's background tasks, then runs what they left for the main thread. */
+	public static void tasksDone() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil("the background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		idle();
+	}
+
+	protected static JSONObject pointer(String className, String id) throws Exception {
+		return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
 	}
 
 	/** A call to the backend's REST API with the master key (test setup only). */

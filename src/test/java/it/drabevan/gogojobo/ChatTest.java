@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -158,8 +157,8 @@ public class ChatTest extends AppTestCase {
 		double lat = 36 + Math.random() * 10, lon = 7 + Math.random() * 11;
 		JSONObject category = rest("GET", "/classes/Category?limit=1", null).getJSONArray("results").getJSONObject(0);
 		rest("POST", "/classes/Job", new JSONObject().put("price", 20).put("text", "Tagliare l'erba").put("location", "Qui")
-				.put("boss", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", bruno.getLogin()))
-				.put("category", new JSONObject().put("__type", "Pointer").put("className", "Category").put("objectId", category.getString("objectId")))
+				.put("boss", pointer("_User", bruno.getLogin()))
+				.put("category", pointer("Category", category.getString("objectId")))
 				.put("geolocation", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon)));
 
 		SessionHelper.destroySession();
@@ -172,9 +171,7 @@ public class ChatTest extends AppTestCase {
 		// The chat server refuses a conversation with an unknown chat account after the screen has closed.
 		rest("PUT", "/users/" + carlo, new JSONObject().put("qbloxid", "999999"));
 		ActivityController<QbChatActivity> closed = openChat(1, carlo);
-		long end = System.currentTimeMillis() + 20000;
-		while (!"Carlo Rossi".equals(text(closed.get(), R.id.txtTitle)) && System.currentTimeMillis() < end)
-			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); else shadowOf(Looper.getMainLooper()).runOneTask();
+		stepUntil("Carlo's name", () -> "Carlo Rossi".equals(text(closed.get(), R.id.txtTitle)));
 		closed.pause().stop().destroy();
 		idle();
 

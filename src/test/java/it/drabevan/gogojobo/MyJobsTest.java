@@ -346,7 +346,7 @@ public class MyJobsTest extends JobsTestCase {
 	}
 
 	private static JSONObject pointer(ParseObject obj) throws Exception {
-		return new JSONObject().put("__type", "Pointer").put("className", obj.getClassName()).put("objectId", obj.getObjectId());
+		return pointer(obj.getClassName(), obj.getObjectId());
 	}
 
 	private void openMyProfile() {

@@ -93,7 +93,7 @@ public class NotificationTest extends AppTestCase {
 	}
 
 	private static JSONObject pointer(String cls, ParseObject obj) throws Exception {
-		return new JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", obj.getObjectId());
+		return pointer(cls, obj.getObjectId());
 	}
 
 	private static void notify(ParseUser to, ParseUser from, String action, boolean read) throws Exception {

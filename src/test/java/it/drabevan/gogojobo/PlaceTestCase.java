@@ -169,10 +169,6 @@ public abstract class PlaceTestCase extends AppTestCase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 
-	protected static JSONObject pointer(String className, String id) throws Exception {
-		return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
-	}
-
 	/** An open job of the boss saved on the server (test setup). */
 	protected JSONObject newJob(ParseUser boss, String text, String place) throws Exception {
 		String category = rest("GET", "/classes/Category?order=title&limit=1", null).getJSONArray("results").getJSONObject(0).getString("objectId");

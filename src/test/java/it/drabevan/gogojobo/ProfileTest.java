@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 
 import com.parse.ParseUser;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** J7 tutorial and start page, J19 edit profile, picture and log out, J20 change password. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -144,13 +142,6 @@ public class ProfileTest extends AppTestCase {
 		m.recreate();
 		tasksDone();
 		ParseUser.logIn(user.getUsername(), "nuova123");
-	}
-
-	/** Waits for the app's background tasks, then runs what they left for the main thread. */
-	private static void tasksDone() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		idleUntil("the background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
-		idle();
 	}
 
 	private static MainActivity editProfile() {

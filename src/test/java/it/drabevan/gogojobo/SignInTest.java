@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -43,7 +41,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -167,7 +164,7 @@ public class SignInTest extends AppTestCase {
 		ActivityController<FirstActivity> first = first();
 		final FragmentActivity a = loginScreen(first);
 		login(a, user.getEmail(), PASSWORD);
-		justShown(a, PolicyFragment.class);
+		stepUntil("PolicyFragment", () -> current(a) instanceof PolicyFragment && current(a).isResumed());
 		// The app left and resumed while the texts download
 		first.pause().resume();
 		idleUntil("both texts", () -> text(a, R.id.lblCondizioniText).contains("Condizioni d'uso")
@@ -282,21 +279,11 @@ public class SignInTest extends AppTestCase {
 		}
 	}
 
-	/** Runs the main looper's tasks one at a time until the screen shows, leaving the tasks after it. */
-	private static void justShown(FragmentActivity a, Class<?> screen) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !(screen.isInstance(current(a)) && current(a).isResumed()); Thread.sleep(5)) {
-			assertTrue("timed out waiting for " + screen.getSimpleName(), System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-	}
-
 	/** Clicks the button that saves, closes the app at once, and runs what the save posts when it ends. */
 	private static void closedBeforeSaved(ActivityController<FirstActivity> first, int id) {
 		first.get().findViewById(id).performClick();
 		first.pause().stop().destroy();
-		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		idleUntil("the save", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-		idle();
+		tasksDone();
 	}
 
 	/** Picks the birthday of someone turning that many years old today. */
