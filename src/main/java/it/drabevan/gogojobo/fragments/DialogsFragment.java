@@ -328,16 +328,11 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
             // Integer of the same value.
             if (view.getTag(R.id.qb_user_id).equals(qbUserId)) {
 
+                // Both callers run on the UI thread: the push receiver, and the chat listener
+                // through its handler.
                 final TextView msgTextView = (TextView) view.findViewById(R.id.textView_message_message);
-                // The text change is posted to the UI thread because this is also reached from the
-                // chat message listener.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        msgTextView.setText(message);
-                        msgTextView.setTypeface(Typeface.DEFAULT_BOLD);
-                    }
-                });
+                msgTextView.setText(message);
+                msgTextView.setTypeface(Typeface.DEFAULT_BOLD);
 
             }
         }
