@@ -1,11 +1,6 @@
 package it.drabevan.gogojobo.fragments;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -19,15 +14,15 @@ public class DialogsFragment$$ViewBinder<T extends DialogsFragment> implements B
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.roomsList, "field 'dialogsListView'");
-    target.dialogsListView = (ListView) finder.castView(view, R.id.roomsList, "field 'dialogsListView'");
+    target.dialogsListView = finder.castView(view, R.id.roomsList, "field 'dialogsListView'");
     view = finder.findRequiredView(source, R.id.progressBar, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.progressBar, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.progressBar, "field 'progressBar'");
     view = finder.findRequiredView(source, R.id.txtView_dialogsNone, "field 'mNoDialogsMessage'");
-    target.mNoDialogsMessage = (TextView) finder.castView(view, R.id.txtView_dialogsNone, "field 'mNoDialogsMessage'");
+    target.mNoDialogsMessage = finder.castView(view, R.id.txtView_dialogsNone, "field 'mNoDialogsMessage'");
     view = finder.findRequiredView(source, R.id.btBack, "field 'mBack'");
-    target.mBack = (ImageButton) finder.castView(view, R.id.btBack, "field 'mBack'");
+    target.mBack = finder.castView(view, R.id.btBack, "field 'mBack'");
     view = finder.findRequiredView(source, R.id.swipe_container, "field 'swipeRefreshLayout'");
-    target.swipeRefreshLayout = (SwipeRefreshLayout) finder.castView(view, R.id.swipe_container, "field 'swipeRefreshLayout'");
+    target.swipeRefreshLayout = finder.castView(view, R.id.swipe_container, "field 'swipeRefreshLayout'");
   }
 
   /**

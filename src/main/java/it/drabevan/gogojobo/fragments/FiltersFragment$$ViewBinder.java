@@ -1,10 +1,6 @@
 package it.drabevan.gogojobo.fragments;
 
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 

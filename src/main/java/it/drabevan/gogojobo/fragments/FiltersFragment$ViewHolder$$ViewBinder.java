@@ -1,8 +1,6 @@
 package it.drabevan.gogojobo.fragments;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
