@@ -20,6 +20,7 @@ import com.parse.ParseUser;
 
 import it.drabevan.gogojobo.QbChatActivity;
 import it.drabevan.gogojobo.R;
+import it.drabevan.gogojobo.chat.utils.Constants.FragmentToLoad;
 import it.drabevan.gogojobo.components.dialogs.ContactDialog;
 import it.drabevan.gogojobo.data.ParseHelper;
 import it.drabevan.gogojobo.helpers.ActionsHelper;
@@ -131,7 +132,7 @@ public class ApplicationListFragment extends GenericFragment {
 							if(qbId!=null && !qbId.isEmpty() && !qbId.equals("undefined")
 									&& appVerison >= FIRST_PUBLISHED_APP_VERSION_WITH_CHAT_FUNCTION) {
 								Intent intent = new Intent(getActivity(), QbChatActivity.class);
-								intent.putExtra("FRAGMENT_TO_LOAD", 1);
+								intent.putExtra("FRAGMENT_TO_LOAD", FragmentToLoad.CHAT_FRAGMENT);
 								intent.putExtra("OPPONENT_PARSE_ID", parseUser.getObjectId());
 								startActivity(intent);
 							} else {

@@ -40,6 +40,7 @@ import it.drabevan.gogojobo.chat.android.ChatAdapter;
 import it.drabevan.gogojobo.chat.core.ChatService;
 import it.drabevan.gogojobo.chat.core.PrivateChatImpl;
 import it.drabevan.gogojobo.chat.core.ShowMessaggeCallback;
+import it.drabevan.gogojobo.chat.utils.Constants.FragmentToLoad;
 import it.drabevan.gogojobo.components.CircularImageView;
 import it.drabevan.gogojobo.components.UserPlaceholderDrawable;
 import it.drabevan.gogojobo.components.dialogs.ContactDialog;
@@ -234,7 +235,7 @@ public class ChatFragment extends BaseChatFragment implements ShowMessaggeCallba
                 if (activity != null) {
                     // If a fragment tagged "0" is in this activity, go back to it. Otherwise open
                     // MainActivity.
-                    if (activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(0)) != null) {
+                    if (activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(FragmentToLoad.DIALOGS_FRAGMENT)) != null) {
                         activity.onBackPressed();
                     } else {
                         Intent intent = new Intent(activity, MainActivity.class);

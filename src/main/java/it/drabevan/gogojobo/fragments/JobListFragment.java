@@ -28,6 +28,7 @@ import com.parse.ParseUser;
 
 import it.drabevan.gogojobo.QbChatActivity;
 import it.drabevan.gogojobo.R;
+import it.drabevan.gogojobo.chat.utils.Constants.FragmentToLoad;
 import it.drabevan.gogojobo.components.dialogs.MyInviteDialog;
 import it.drabevan.gogojobo.components.dialogs.PriceDialog;
 import it.drabevan.gogojobo.data.AppConfig;
@@ -217,7 +218,7 @@ public class JobListFragment extends GenericFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), QbChatActivity.class);
                 // This button passes 0. List rows pass 1 together with OPPONENT_PARSE_ID.
-                intent.putExtra("FRAGMENT_TO_LOAD", 0);
+                intent.putExtra("FRAGMENT_TO_LOAD", FragmentToLoad.DIALOGS_FRAGMENT);
                 startActivity(intent);
 
             }
@@ -414,7 +415,7 @@ public class JobListFragment extends GenericFragment {
                 view.findViewById(R.id.message).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), QbChatActivity.class);
-                        intent.putExtra("FRAGMENT_TO_LOAD", 1);
+                        intent.putExtra("FRAGMENT_TO_LOAD", FragmentToLoad.CHAT_FRAGMENT);
                         intent.putExtra("OPPONENT_PARSE_ID", user.getObjectId());
                         startActivity(intent);
                     }

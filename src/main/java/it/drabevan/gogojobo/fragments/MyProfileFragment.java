@@ -23,6 +23,7 @@ import com.parse.ParseUser;
 
 import it.drabevan.gogojobo.QbChatActivity;
 import it.drabevan.gogojobo.R;
+import it.drabevan.gogojobo.chat.utils.Constants.FragmentToLoad;
 import it.drabevan.gogojobo.components.EndlessScrollListener;
 import it.drabevan.gogojobo.components.SwipeFrameLayout;
 import it.drabevan.gogojobo.components.UserPlaceholderDrawable;
@@ -736,7 +737,7 @@ public class MyProfileFragment extends GenericFragment {
                 // in-app chat needs a chat id and app version 1.3 or later
                 if (qbId != null && !qbId.isEmpty() && !qbId.equals("undefined") && appVerison >= 1.3) {
                     Intent intent = new Intent(getActivity(), QbChatActivity.class);
-                    intent.putExtra("FRAGMENT_TO_LOAD", 1);
+                    intent.putExtra("FRAGMENT_TO_LOAD", FragmentToLoad.CHAT_FRAGMENT);
                     intent.putExtra("OPPONENT_PARSE_ID", parseUser.getObjectId());
                     startActivity(intent);
                 } else {

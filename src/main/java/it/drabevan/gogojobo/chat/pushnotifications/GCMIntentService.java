@@ -19,6 +19,7 @@ import com.quickblox.users.model.QBUser;
 
 import it.drabevan.gogojobo.QbChatActivity;
 import it.drabevan.gogojobo.R;
+import it.drabevan.gogojobo.chat.utils.Constants.FragmentToLoad;
 import it.drabevan.gogojobo.data.ParseHelper;
 import it.drabevan.gogojobo.helpers.ExtraHelper;
 
@@ -101,11 +102,11 @@ public class GCMIntentService extends IntentService {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
         if (parseUserId != null) {
-            intent.putExtra("FRAGMENT_TO_LOAD", 1);
+            intent.putExtra("FRAGMENT_TO_LOAD", FragmentToLoad.CHAT_FRAGMENT);
             intent.putExtra("OPPONENT_PARSE_ID", parseUserId);
             mBuilder.setContentTitle(ExtraHelper.getCompleteName(user));
         } else {
-            intent.putExtra("FRAGMENT_TO_LOAD", 0);
+            intent.putExtra("FRAGMENT_TO_LOAD", FragmentToLoad.DIALOGS_FRAGMENT);
         }
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
