@@ -226,11 +226,11 @@ public class SessionHelper {
     }
     
     public static boolean isTutorialShowed() {
-        return currentUser != null ? currentUser.getBoolean("tutorialshowed") : false;
+        return currentUser != null && currentUser.getBoolean("tutorialshowed");
     }
     
     public static boolean isProfileComplete() {
-        return currentUser != null ? currentUser.getBoolean("profilecomplete") : false;
+        return currentUser != null && currentUser.getBoolean("profilecomplete");
     }
     
     public static boolean isEmailVerified() {
@@ -253,7 +253,7 @@ public class SessionHelper {
     }
     
     public static boolean isAppReviewLeaved() {
-        return currentUser.has("appreview") ? currentUser.getBoolean("appreview") : false;
+        return currentUser.has("appreview") && currentUser.getBoolean("appreview");
     }
     
     public static boolean changePassword(String newPassword) {
@@ -308,7 +308,7 @@ public class SessionHelper {
     }
     
     public static void setNotificationCheck() {
-        currentUser.put("lastNotificationCheck", new Date(System.currentTimeMillis()));
+        currentUser.put("lastNotificationCheck", new Date());
         currentUser.saveInBackground();
     }
     

@@ -43,7 +43,7 @@ public class ChangePasswordFragment extends GenericFragment {
 							@Override
 							protected Boolean doInBackground(Void... params) {
 								// The new password is sent only when the current one verifies.
-								return SessionHelper.verifyCurrentPassword(currPwd) ? SessionHelper.changePassword(pwd) : false;
+								return SessionHelper.verifyCurrentPassword(currPwd) && SessionHelper.changePassword(pwd);
 							}
 
 							@Override

@@ -157,7 +157,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity ctx = DialogsFragment.this.getActivity();
+                FragmentActivity ctx = getActivity();
                 if (ctx != null) {
                     Intent intent = new Intent(ctx, MainActivity.class);
                     ctx.startActivity(intent);
@@ -230,7 +230,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
             public void onSuccess(ArrayList<QBDialog> dialogs, Bundle args) {
                 // The response can arrive after the view is destroyed and the fields are unbound;
                 // only touch views while a view exists.
-                if (DialogsFragment.this.getView() != null) {
+                if (getView() != null) {
                     hideLoadingScreen();
                     if(!dialogs.isEmpty())
                     {
@@ -249,7 +249,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
 
             @Override
             public void onError(QBResponseException errors) {
-                if (DialogsFragment.this.getView() == null) return;
+                if (getView() == null) return;
                 hideLoadingScreen();
                 swipeRefreshLayout.setRefreshing(false);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());

@@ -40,12 +40,12 @@ public class GenericAlertFragment extends GenericFragment implements
 		tButton = getArguments().getString("tButton");
 		View root = inflater.inflate(R.layout.alert_fragment, container, false);
 		((TextView) root.findViewById(R.id.txtContent)).setText(rText);
-		((View) root.findViewById(R.id.btButton))
+		root.findViewById(R.id.btButton)
                 .setOnClickListener(btListener);
 		// 0 means no button label; the button's visibility is then left as the layout sets it.
 		if (rButton != 0) {
 			((TextView) root.findViewById(R.id.txtButton)).setText(rButton);
-			((View) root.findViewById(R.id.btButton)).setVisibility(View.VISIBLE);
+			root.findViewById(R.id.btButton).setVisibility(View.VISIBLE);
 		}
 		return root;
 	}

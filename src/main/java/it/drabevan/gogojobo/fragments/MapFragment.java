@@ -180,7 +180,7 @@ public class MapFragment extends GenericFragment {
 
 						target.setLocation(location);
 						// Reuses the back button handler, so confirming also leaves the map.
-						buttonListener.onClick(MapFragment.this.getView().findViewById(R.id.btBack));
+						buttonListener.onClick(getView().findViewById(R.id.btBack));
 						
 					}
 				});
@@ -199,7 +199,7 @@ public class MapFragment extends GenericFragment {
 	        	currentMarker.setToolTip(currentBubble);
 	        	currentMarker.addTo(mapV);
 	        	
-			    ItemizedIconOverlay ovl = new ItemizedIconOverlay(MapFragment.this.getActivity(), Collections.singletonList(currentMarker), null);
+			    ItemizedIconOverlay ovl = new ItemizedIconOverlay(getActivity(), Collections.singletonList(currentMarker), null);
 		    	ovls.add(ovl);
 				
 			    // One point when there is an address, none otherwise; both lists come back empty
@@ -245,7 +245,7 @@ public class MapFragment extends GenericFragment {
 					// Touch on the bubble
 					
 					target.setLocation(location);
-					buttonListener.onClick(MapFragment.this.getView().findViewById(R.id.btBack));
+					buttonListener.onClick(getView().findViewById(R.id.btBack));
 					
 				}
 			

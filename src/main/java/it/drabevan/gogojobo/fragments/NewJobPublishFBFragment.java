@@ -139,7 +139,7 @@ public class NewJobPublishFBFragment extends GenericFragment {
 				// to a permission request instead.
 				if (result != null) {
 
-					if (result == true)
+					if (result)
 						startDirectPost();
 					else
 						startWriteRequest();
@@ -152,7 +152,7 @@ public class NewJobPublishFBFragment extends GenericFragment {
 	}
 
 	private void startWriteRequest() {
-		FacebookHelper.requestWritePermAsync(NewJobPublishFBFragment.this,
+		FacebookHelper.requestWritePermAsync(this,
 				new FacebookHelper.FBHelperCallback() {
 
 					@Override

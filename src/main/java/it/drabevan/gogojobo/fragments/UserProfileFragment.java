@@ -334,7 +334,7 @@ private ParseUser user;
 					getView().findViewById(ExtraHelper.getIdFromTag(v.getContext(),
 							getView().findViewById(id).getTag())).setVisibility
 						(id == v.getId() ? View.VISIBLE : View.INVISIBLE);
-			};
+			}
 			
 		}
 	};
@@ -465,7 +465,7 @@ private ParseUser user;
 	// Adapter per la lista di talenti creati dall'utente
 	private ArrayAdapter<ParseObject> createJobAdapter(List<ParseObject> items) {
 		// Sovrascrivo il getView per la visualizzazione talento
-		return new ArrayAdapter<ParseObject>(UserProfileFragment.this.getActivity(), 
+		return new ArrayAdapter<ParseObject>(getActivity(), 
 				R.layout.userprofile_item_job, R.id.txtTitle, items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -515,7 +515,7 @@ private ParseUser user;
 	// Adapter per la lista di candidature richieste dall'utente
 	private ArrayAdapter<ParseObject> createApplicationAdapter(List<ParseObject> items) {
 		// Sovrascrivo il getView per la visualizzazione candidatura
-		return new ArrayAdapter<ParseObject>(UserProfileFragment.this.getActivity(), 
+		return new ArrayAdapter<ParseObject>(getActivity(), 
 				R.layout.userprofile_item_application, R.id.txtTitle, items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

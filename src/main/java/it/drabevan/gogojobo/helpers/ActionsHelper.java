@@ -39,7 +39,7 @@ public class ActionsHelper {
 	 * toast follows only on failure.
 	 */
 	public static void revApplication(final Context ctx, final ParseObject job, final ActionCallback callback) {
-		((AsyncTask<Void, Void, Boolean>) new AsyncTask<Void, Void, Boolean>() {
+		new AsyncTask<Void, Void, Boolean>() {
 
 			private ProgressDialog prgDia;
 
@@ -64,7 +64,7 @@ public class ActionsHelper {
 					Toast.makeText(ctx, R.string.server_error, Toast.LENGTH_SHORT).show();
 			}
 
-		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class ActionsHelper {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				((AsyncTask<Void, Void, Boolean>) new AsyncTask<Void, Void, Boolean>() {
+				new AsyncTask<Void, Void, Boolean>() {
 
 					private ProgressDialog prgDia;
 
@@ -101,7 +101,7 @@ public class ActionsHelper {
 							Toast.makeText(ctx, R.string.server_error, Toast.LENGTH_SHORT).show();
 					}
 
-				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 
 		}).create().show();
@@ -112,7 +112,7 @@ public class ActionsHelper {
 	 * event is recorded only in that case.
 	 */
 	public static void addApplication(final Context ctx, final ParseObject job, final int offer, final ActionCallback callback) {
-		((AsyncTask<Void, Void, Boolean>) new AsyncTask<Void, Void, Boolean>() {
+		new AsyncTask<Void, Void, Boolean>() {
 
 			private ProgressDialog prgDia;
 
@@ -126,7 +126,7 @@ public class ActionsHelper {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				return (ParseHelper.addApplication(job, offer) != null) ? true : false;
+				return ParseHelper.addApplication(job, offer) != null;
 			}
 
 			@Override
@@ -140,7 +140,7 @@ public class ActionsHelper {
 				}
 			}
 
-		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class ActionsHelper {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				((AsyncTask<Void, Void, Integer>) new AsyncTask<Void, Void, Integer>() {
+				new AsyncTask<Void, Void, Integer>() {
 
 					private ProgressDialog prgDia;
 
@@ -206,7 +206,7 @@ public class ActionsHelper {
 						}
 					}
 
-				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 
 		}).create().show();
@@ -221,7 +221,7 @@ public class ActionsHelper {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				((AsyncTask<Void, Void, Boolean>) new AsyncTask<Void, Void, Boolean>() {
+				new AsyncTask<Void, Void, Boolean>() {
 
 					private ProgressDialog prgDia;
 
@@ -247,7 +247,7 @@ public class ActionsHelper {
 						}
 					}
 
-				}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 
 		}).create().show();

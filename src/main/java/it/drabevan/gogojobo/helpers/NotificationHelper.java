@@ -141,7 +141,7 @@ public class NotificationHelper {
 	 * dismissed.
 	 */
 	private static void loadAsync(final Context ctx, final LoadCallback callback) {
-		((AsyncTask<Void, Void, ParseObject>) new AsyncTask<Void, Void, ParseObject>() {
+		new AsyncTask<Void, Void, ParseObject>() {
 
 			private ProgressDialog prgDia;
 
@@ -165,7 +165,7 @@ public class NotificationHelper {
 				callback.onLoaded(result);
 			}
 
-		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 }

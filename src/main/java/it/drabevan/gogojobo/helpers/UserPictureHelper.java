@@ -88,7 +88,7 @@ public class UserPictureHelper {
 								// delete temp
 								deleteTemp(frg.getActivity());
 								Intent pickPhoto = new Intent(Intent.ACTION_PICK,
-										android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+										MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 								frg.startActivityForResult(pickPhoto, PICK_PHOTO_CODE);
 							}
 						}).create().show();

@@ -173,10 +173,10 @@ public class DialogsAdapter extends BaseAdapter {
                     if (forDialog != shownDialog) return;
                     if (textView != null && distance != null &&!TextUtils.isEmpty(distance)){
                         textView.setText(distance);
-                        ViewHolder.this.distanceContainer.setVisibility(View.VISIBLE);
+                        distanceContainer.setVisibility(View.VISIBLE);
                     } else {
                         //Just make the container invisible if no distance could be computed.
-                        ViewHolder.this.distanceContainer.setVisibility(View.INVISIBLE);
+                        distanceContainer.setVisibility(View.INVISIBLE);
                     }
 
                 }

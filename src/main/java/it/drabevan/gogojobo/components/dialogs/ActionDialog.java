@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ActionDialog {
 
-    public enum Actions {EDIT, SHARE, REVOKEAPPL, DELETEJOB, DELETEAPPL, REJOB};
+    public enum Actions {EDIT, SHARE, REVOKEAPPL, DELETEJOB, DELETEAPPL, REJOB}
 
     public interface ActionDialogListener
     {

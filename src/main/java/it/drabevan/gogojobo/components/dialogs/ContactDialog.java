@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ContactDialog {
 
-    public enum Actions {CALL, SMS, WHATSAPP, EMAIL};
+    public enum Actions {CALL, SMS, WHATSAPP, EMAIL}
 
     @SuppressLint("InflateParams")
     public static void displayContactDialog(final Activity act, final ParseUser user)

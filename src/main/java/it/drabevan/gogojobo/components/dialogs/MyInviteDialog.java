@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class MyInviteDialog {
 
-    public enum Actions {EMAIL, FB, TW, GP, WHATSAPP, SMS};
+    public enum Actions {EMAIL, FB, TW, GP, WHATSAPP, SMS}
 
     /**
      * Facebook, Twitter and WhatsApp are added only when their packages are installed. Email and

@@ -51,15 +51,15 @@ public class LoginEmailFragment extends Fragment {
                     // Do Login
 
                     // Estrazione parametri di input
-                    final String email = ExtraHelper.getEdContent(LoginEmailFragment.this.getView(), R.id.edEmail).toLowerCase(Locale.ROOT);
+                    final String email = ExtraHelper.getEdContent(getView(), R.id.edEmail).toLowerCase(Locale.ROOT);
                     // The password is taken exactly as typed, while the email above is lowercased.
-                    final String pwd = ((EditText)LoginEmailFragment.this.getView().findViewById(R.id.edPassword)).getText().toString();
+                    final String pwd = ((EditText)getView().findViewById(R.id.edPassword)).getText().toString();
 
                     // Controllo dei parametri di Input
                     if (email.isEmpty() || pwd.isEmpty()) {
                         // Both fields must be non-empty before any network call; otherwise the
                         // user stays on this screen.
-                        Toast.makeText(LoginEmailFragment.this.getActivity(), R.string.login_incomplete_data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.login_incomplete_data, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -71,10 +71,10 @@ public class LoginEmailFragment extends Fragment {
                         protected void onPreExecute() {
                             // The dialog is not cancelable, so login cannot be tapped again while
                             // a request is running.
-                            prgDia = new ProgressDialog(LoginEmailFragment.this.getActivity());
+                            prgDia = new ProgressDialog(getActivity());
                             prgDia.setIndeterminate(true);
                             prgDia.setCancelable(false);
-                            prgDia.setMessage(LoginEmailFragment.this.getString(R.string.login_prog));
+                            prgDia.setMessage(getString(R.string.login_prog));
                             prgDia.show();
                         }
 

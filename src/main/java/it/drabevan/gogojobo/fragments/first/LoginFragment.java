@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment {
 
             // Activity may be null if the fragment was detached. Only the final branch guards
             // against that.
-            final FragmentActivity activity = LoginFragment.this.getActivity();
+            final FragmentActivity activity = getActivity();
 
             if (user != null) {
 

@@ -33,7 +33,7 @@ public class PasswordRecoveryStartFragment extends Fragment {
                 // The email is sent as typed, with no lowercasing or empty check.
                 case R.id.btButton:
                     // Estrazione dati
-                    final String email = ((EditText)PasswordRecoveryStartFragment.this.getView().findViewById(R.id.edEmail)).getText().toString();
+                    final String email = ((EditText)getView().findViewById(R.id.edEmail)).getText().toString();
 
                     // Chiamata al server per cambio password
                     new AsyncTask<Void, Void, Integer>() {
@@ -43,10 +43,10 @@ public class PasswordRecoveryStartFragment extends Fragment {
                         protected void onPreExecute() {
                             // The keyboard is closed before the modal dialog appears.
                             HardwareHelper.closeKeyboard(getView());
-                            prgDia = new ProgressDialog(PasswordRecoveryStartFragment.this.getActivity());
+                            prgDia = new ProgressDialog(getActivity());
                             prgDia.setIndeterminate(true);
                             prgDia.setCancelable(false);
-                            prgDia.setMessage(PasswordRecoveryStartFragment.this.getString(R.string.password_forgotten_prog));
+                            prgDia.setMessage(getString(R.string.password_forgotten_prog));
                             prgDia.show();
                         }
 
@@ -85,20 +85,20 @@ public class PasswordRecoveryStartFragment extends Fragment {
 
                                     case 5: // FACEBOOK
                                         // Eseguire il recupero password da Facebook
-                                        Toast.makeText(PasswordRecoveryStartFragment.this.getActivity(), R.string.password_forgotten_email_from_fb, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.password_forgotten_email_from_fb, Toast.LENGTH_SHORT).show();
                                         break;
 
                                     case -1: // NON TROVATO
                                         // Segnalare che l'email indicata non è stata trovata ne sulla piattaforma Facebook ne sul DB Interno
-                                        Toast.makeText(PasswordRecoveryStartFragment.this.getActivity(), R.string.password_forgotten_email_not_found, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.password_forgotten_email_not_found, Toast.LENGTH_SHORT).show();
                                         break;
 
                                     case -10: // RECUPERO FALLITO
-                                        Toast.makeText(PasswordRecoveryStartFragment.this.getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                                         break;
                                 }
                             } else {
-                                Toast.makeText(PasswordRecoveryStartFragment.this.getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
