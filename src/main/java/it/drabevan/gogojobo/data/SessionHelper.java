@@ -284,7 +284,7 @@ public class SessionHelper {
             // An unsaved signup is dropped, so a retry must start again from doEmailInitSignup.
             if(currentUser.getObjectId() == null)
                 currentUser = null;
-            if(e.getCode() == 203 || e.getCode() == ParseException.USERNAME_TAKEN) {
+            if(e.getCode() == ParseException.EMAIL_TAKEN || e.getCode() == ParseException.USERNAME_TAKEN) {
                 SessionHelper.destroySession();
                 resultCode = 203;
             } else

@@ -11,15 +11,15 @@ import java.lang.reflect.Method;
 public class HardwareHelper {
 
 	/**
-	 * Sets layer type 1 (software) with no paint through reflection. Below API 14, or if the call
+	 * Sets View.LAYER_TYPE_SOFTWARE with no paint through reflection. Below API 14, or if the call
 	 * fails, nothing happens.
 	 */
 	public static void forceDisableHwAcceleration(View view) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				Method method = view.getClass().getMethod("setLayerType", int.class,
 						Paint.class);
-				method.invoke(view, 1, null);
+				method.invoke(view, View.LAYER_TYPE_SOFTWARE, null);
 			}
 			catch (Exception e) {}
 		}
