@@ -101,12 +101,9 @@ public class QbChatActivity extends FragmentActivity implements BaseChatFragment
         sessionRecreatedListeners.remove(sessionRecreatedListener);
     }
 
-    /**
-     * opponentName is the opponent's Parse id.
-     */
     @Override
-    public void navigateToChatPage(QBDialog dialog, String opponentName) {
+    public void navigateToChatPage(QBDialog dialog, String parseOpponentId) {
         FragmentHelpers.changeFragmentWithBack(getSupportFragmentManager(),
-                ChatFragment.newInstance(dialog, opponentName), null);
+                ChatFragment.newInstance(dialog, parseOpponentId), null);
     }
 }

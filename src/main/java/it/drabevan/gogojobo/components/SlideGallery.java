@@ -90,9 +90,9 @@ public class SlideGallery extends RelativeLayout {
         ((ViewPager) findViewById(R.id.pager))
                 .setAdapter(new PagerAdapter() {
                     @Override
-                    public boolean isViewFromObject(View arg0, Object arg1) {
+                    public boolean isViewFromObject(View view, Object object) {
                         // Pages are the item views themselves, so View identity matches them.
-                        return arg0.equals(arg1);
+                        return view.equals(object);
                     }
 
                     @Override

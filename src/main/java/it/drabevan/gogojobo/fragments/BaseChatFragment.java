@@ -66,7 +66,7 @@ public class BaseChatFragment extends GenericFragment {
     private Navigator navigator;
 
     public interface Navigator {
-        void navigateToChatPage(QBDialog dialog, String opponentName);
+        void navigateToChatPage(QBDialog dialog, String parseOpponentId);
     }
 
     Navigator getNavigator() {

@@ -102,7 +102,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
     /**
      * Each call returns a new listener; registerPrivateMessagesUpdater replaces the one before.
      */
-    private QBPrivateChatManagerListener getNewL() {
+    private QBPrivateChatManagerListener createPrivateChatManagerListener() {
         QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
         requestBuilder.setLimit(100);
 
@@ -315,7 +315,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
     // Usata solo per impostare il listener
     private void registerPrivateMessagesUpdater() {
         ChatService.getInstance().removePrivateChatManagerListener(privateChatManagerListener);
-        privateChatManagerListener = getNewL();
+        privateChatManagerListener = createPrivateChatManagerListener();
         ChatService.getInstance().addPrivateChatManagerListener(privateChatManagerListener);
     }
 

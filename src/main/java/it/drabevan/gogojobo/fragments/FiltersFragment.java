@@ -133,13 +133,13 @@ public class FiltersFragment extends GenericFragment {
 
 			@Override
 			protected void onPostExecute(ParseObject preferneces) {
-				fetchOtherStuff(preferneces);
+				fetchCategoriesFromPreferences(preferneces);
 			}
 		}.execute();
 
 	}
 
-	private void fetchOtherStuff(final ParseObject preferneces) {
+	private void fetchCategoriesFromPreferences(final ParseObject preferneces) {
 
 		new AsyncTask<Void, Void, List<ParseObject>>() {
 			@Override
@@ -388,10 +388,10 @@ public class FiltersFragment extends GenericFragment {
 			ButterKnife.bind(this, v);
 		}
 
-		public void setSelected(boolean contains) {
+		public void setSelected(boolean selected) {
 			// INVISIBLE rather than GONE keeps the row layout the same whether or not it is
 			// checked.
-			checkbox.setVisibility(contains ? View.VISIBLE : View.INVISIBLE);
+			checkbox.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class GenericAlertFragment extends GenericFragment implements
 
 	private View.OnClickListener btListener = new View.OnClickListener() {
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Only the "gps_settings" tag does anything: it opens system settings and closes this
 			// alert.
 			if ("gps_settings".equals(tButton)) {

@@ -191,12 +191,12 @@ public class JobListFragment extends GenericFragment {
 
         // The menu buttons and the empty-state buttons use separate listeners, and each listener
         // dispatches on the view id.
-        for (int iR : new int[]{R.id.btAddJob, R.id.btNotifications, R.id.btMyProfile}) {
-            root.findViewById(iR).setOnClickListener(menuListener);
+        for (int buttonId : new int[]{R.id.btAddJob, R.id.btNotifications, R.id.btMyProfile}) {
+            root.findViewById(buttonId).setOnClickListener(menuListener);
         }
 
-        for (int iR : new int[]{R.id.btInvite, R.id.btGoToFilters}) {
-            root.findViewById(iR).setOnClickListener(emptyListener);
+        for (int buttonId : new int[]{R.id.btInvite, R.id.btGoToFilters}) {
+            root.findViewById(buttonId).setOnClickListener(emptyListener);
         }
 
         ExtraHelper.setPTRLabels(root.findViewById(R.id.lvContents));
@@ -572,9 +572,9 @@ public class JobListFragment extends GenericFragment {
         return mPreferences == null && mSelectedCategories == null;
     }
 
-    private void setupPreferencesUI(ParseObject mPreferences) {
-        List<ParseObject> categories = ParseHelper.getCategoriesFromPreferences(mPreferences);
-        int radius = ParseHelper.getRadiusFromPreferences(mPreferences);
+    private void setupPreferencesUI(ParseObject preferences) {
+        List<ParseObject> categories = ParseHelper.getCategoriesFromPreferences(preferences);
+        int radius = ParseHelper.getRadiusFromPreferences(preferences);
         setPreferencesInUI(radius, getStringFromCategories2(categories));
     }
 

@@ -174,7 +174,7 @@ public class MapFragment extends GenericFragment {
 				currentBubble.getView().findViewById(R.id.map_bubble_container).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						
 						// Simulate a back press (and confirm location)
 

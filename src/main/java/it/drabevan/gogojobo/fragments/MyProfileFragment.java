@@ -190,11 +190,11 @@ public class MyProfileFragment extends GenericFragment {
 
     private View.OnClickListener actionsListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Rows clear this tag when no action applies, such as for done jobs, so the click then
             // does nothing.
-            if (arg0.getTag() != null) {
-                final ParseObject job = (ParseObject) arg0.getTag();
+            if (v.getTag() != null) {
+                final ParseObject job = (ParseObject) v.getTag();
                 ActionDialog.displayActionDialog(getActivity(), job, new ActionDialog.ActionDialogListener() {
                     @Override
                     public void onActionPicked(ActionDialog.Actions value) {

@@ -47,7 +47,7 @@ public class NotificationListFragment extends GenericFragment {
 	 */
 	private AsyncTask<Void, Void, List<ParseObject>> as;
 
-	private PullToRefreshBase.OnRefreshListener<ListView> jobsRefresher = new PullToRefreshBase.OnRefreshListener<ListView>() {
+	private PullToRefreshBase.OnRefreshListener<ListView> notificationsRefresher = new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 		@Override
 		public void onRefresh(
@@ -232,7 +232,7 @@ public class NotificationListFragment extends GenericFragment {
 		((PullToRefreshListView) root.findViewById(R.id.lvContents))
 				.setOnItemClickListener(itemListener);
 		((PullToRefreshListView) root.findViewById(R.id.lvContents))
-				.setOnRefreshListener(jobsRefresher);
+				.setOnRefreshListener(notificationsRefresher);
 		((PullToRefreshListView) root.findViewById(R.id.lvContents))
 				.setOnLastItemVisibleListener(lastScrollListener);
 
@@ -299,7 +299,7 @@ public class NotificationListFragment extends GenericFragment {
 
 		// Init PTR
 		if (notAdp == null)
-			ExtraHelper.initPTR(jobsRefresher, getView().findViewById(
+			ExtraHelper.initPTR(notificationsRefresher, getView().findViewById(
 					R.id.lvContents));
 
 	}

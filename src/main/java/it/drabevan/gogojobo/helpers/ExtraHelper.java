@@ -118,10 +118,10 @@ public class ExtraHelper {
 	 *            view radice
 	 * @param user
 	 *            user data
-	 * @param fname
+	 * @param fullName
 	 *            true se visualizzare nome completo
 	 */
-	public static void populateUserBox(View root, ParseUser user, boolean fname) {
+	public static void populateUserBox(View root, ParseUser user, boolean fullName) {
 		// Called before the null check because it handles a null user itself, showing the
 		// unknown-profile image.
 		displayUserProfilePic(root, user);
@@ -129,7 +129,7 @@ public class ExtraHelper {
 		// rating_avg is doubled and truncated for the bar's progress, e.g. 3.5 gives 7 and 3.7
 		// also gives 7.
 		if (user != null) {
-			((TextView) root.findViewById(R.id.txtUser)).setText((fname) ? getCompleteName(user) : getCondensedName(user));
+			((TextView) root.findViewById(R.id.txtUser)).setText((fullName) ? getCompleteName(user) : getCondensedName(user));
 			((RatingBar) root.findViewById(R.id.ratingReviewAvg)).setProgress((int) (user.getDouble("rating_avg") * 2));
 			((TextView) root.findViewById(R.id.txtReviewNum)).setText("(" + user.getInt("rating_num") + ")");
 		} else {
@@ -208,9 +208,9 @@ public class ExtraHelper {
 		return (tag != null) ? ctx.getResources().getIdentifier(tag.toString(), "id", ctx.getPackageName()) : 0;
 	}
 
-	public static String getEdContent(View root, int iR) {
+	public static String getEdContent(View root, int viewId) {
 		// Returns trimmed text, or "" when root or the view is missing.
-		return (root != null && root.findViewById(iR) != null) ? ((EditText) root.findViewById(iR)).getText().toString().trim() : "";
+		return (root != null && root.findViewById(viewId) != null) ? ((EditText) root.findViewById(viewId)).getText().toString().trim() : "";
 	}
 
 	public static void setPTRLabels(final View ptr) {

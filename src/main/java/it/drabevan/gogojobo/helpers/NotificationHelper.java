@@ -38,13 +38,13 @@ public class NotificationHelper {
 		return ParseObject.createWithoutData("Job", objId);
 	}
 
-	public static void dispatchNotification(final Context ctx, final FragmentManager frgMgr, final ParseObject not) {
+	public static void dispatchNotification(final Context ctx, final FragmentManager frgMgr, final ParseObject notification) {
 		// push handling
-		if (not.getString("action") != null) {
+		if (notification.getString("action") != null) {
 			// The action has the form "type:arg1:arg2". new_application and new_feedback read
 			// payload[1]. new_jobs reads comma-separated ids in payload[1] and an integer in
 			// payload[2].
-			final String[] payload = not.getString("action").split(":");
+			final String[] payload = notification.getString("action").split(":");
 			if ("accepted_application".equals(payload[0])) {
 				// new feedback pending
 				FragmentHelpers.swapCurrentFragment(frgMgr, MyProfileFragment.createInstance(R.id.btTab1));
@@ -66,7 +66,7 @@ public class NotificationHelper {
 							// If the sender's application is gone, the notification itself is
 							// returned. Because its class is not "Job", onLoaded shows the
 							// removed-application toast.
-							if (ParseHelper.isApplied(ret, not.getParseUser("sender"), true)) {
+							if (ParseHelper.isApplied(ret, notification.getParseUser("sender"), true)) {
 								ret.getParseObject("category").fetch();
 								ret.getParseObject("boss").fetch();
 								if (ret.getParseObject("applicationaccepted") != null) {
@@ -74,7 +74,7 @@ public class NotificationHelper {
 									ret.getParseObject("applicationaccepted").getParseUser("jobber").fetch();
 								}
 							} else {
-								ret = not;
+								ret = notification;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -114,7 +114,7 @@ public class UserPictureHelper {
 							if (orientation > 0)
 								photoSelected = rotateBitmap(photoSelected, orientation);
 							// Overwrites the temp file with the final square JPEG.
-							cutBitmap(ctx, photoSelected);
+							saveTemp(ctx, photoSelected);
 						} else {
 							deleteTemp(ctx);
 							Toast.makeText(ctx, R.string.myprofile_picture_retrieve_error, Toast.LENGTH_SHORT)
@@ -140,7 +140,7 @@ public class UserPictureHelper {
 							// The crop runs before the rotation. Since the image is already
 							// square, rotating keeps it 512x512.
 							photoSelected = rotateBitmap(photoSelected, orientation);
-							cutBitmap(ctx, photoSelected);
+							saveTemp(ctx, photoSelected);
 						} else {
 							deleteTemp(ctx);
 							Toast.makeText(ctx, R.string.myprofile_picture_retrieve_error, Toast.LENGTH_SHORT)
@@ -248,7 +248,7 @@ public class UserPictureHelper {
 	 * Writes the bitmap as JPEG over the temp file. A null bitmap or a failed write deletes the
 	 * file and shows an error toast.
 	 */
-	public static void cutBitmap(Context ctx, Bitmap bitmap)
+	public static void saveTemp(Context ctx, Bitmap bitmap)
 	{
 		File output = new File(InitHelpers.getEXTDATAPATH(ctx) + IMAGE_TEMP);
 		try {

@@ -20,11 +20,11 @@ public class PrivateChatImpl implements Chat, QBMessageListener<QBPrivateChat> {
 
     private static final String TAG = PrivateChatImpl.class.getSimpleName();
 
-    private ShowMessaggeCallback chatActivity;
+    private ShowMessaggeCallback callback;
     private QBPrivateChat privateChat;
 
-    public PrivateChatImpl(ShowMessaggeCallback chatActivity, Integer opponentID) {
-        this.chatActivity = chatActivity;
+    public PrivateChatImpl(ShowMessaggeCallback callback, Integer opponentID) {
+        this.callback = callback;
 
         QBPrivateChatManager privateChatManager = QBChatService.getInstance().getPrivateChatManager();
         privateChat = privateChatManager.getChat(opponentID);
@@ -40,10 +40,10 @@ public class PrivateChatImpl implements Chat, QBMessageListener<QBPrivateChat> {
         try {
             privateChat.sendMessage(message);
         } catch (XMPPException | SmackException.NotConnectedException e) {
-            chatActivity.processMessageFailed(privateChat, message);
+            callback.processMessageFailed(privateChat, message);
             throw e;
         }
-        chatActivity.processMessageSent(privateChat, message);
+        callback.processMessageSent(privateChat, message);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class PrivateChatImpl implements Chat, QBMessageListener<QBPrivateChat> {
 
     @Override
     public void processMessage(QBPrivateChat chat, QBChatMessage chatMessage) {
-        chatActivity.showMessage(chatMessage);
+        callback.showMessage(chatMessage);
     }
 
     @Override

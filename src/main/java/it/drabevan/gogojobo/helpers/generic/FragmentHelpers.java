@@ -15,15 +15,14 @@ public class FragmentHelpers {
 	public static int	fragmentPlaceholder = R.id.fragmentPlaceholder;
 	
 	/**
-	 * getBack is used as the fragment tag, not as a back stack name. A null mgr makes this a
-	 * no-op.
+	 * A null mgr makes this a no-op.
 	 */
-	public static void changeFragment(FragmentManager mgr, Fragment newFrg, String getBack)
+	public static void changeFragment(FragmentManager mgr, Fragment newFrg, String tag)
 	{
 		if (mgr != null) {
 			FragmentTransaction transaction = mgr.beginTransaction().setTransition(trans);
-			if (getBack != null)
-				transaction.replace(fragmentPlaceholder, newFrg, getBack);
+			if (tag != null)
+				transaction.replace(fragmentPlaceholder, newFrg, tag);
 			else
 				transaction.replace(fragmentPlaceholder, newFrg);
 			// Allowed after onSaveInstanceState, but the change can then be lost when the state is
@@ -32,14 +31,14 @@ public class FragmentHelpers {
 		}
 	}
 
-	public static void changeFragmentWithBack(FragmentManager mgr, Fragment newFrg, String getBack)
+	public static void changeFragmentWithBack(FragmentManager mgr, Fragment newFrg, String tag)
 	{
 		if (mgr != null) {
 			// The back stack entry is unnamed, so it can only be popped in order or cleared as a
 			// whole.
 			FragmentTransaction transaction = mgr.beginTransaction().setTransition(trans).addToBackStack(null);
-			if (getBack != null)
-				transaction.replace(fragmentPlaceholder, newFrg, getBack);
+			if (tag != null)
+				transaction.replace(fragmentPlaceholder, newFrg, tag);
 			else
 				transaction.replace(fragmentPlaceholder, newFrg);
 			transaction.replace(fragmentPlaceholder, newFrg).commitAllowingStateLoss();

@@ -34,7 +34,7 @@ public class HardwareHelper {
 
 	public static void closeKeyboard(View view)
 	{
-		InputMethodManager in = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		in.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 }

@@ -141,7 +141,7 @@ public class LocationHelper {
 	/**
 	 * One listener is shared by every request, so removeUpdates stops all providers at once.
 	 */
-	public static LocationListener	locList	= new LocationListener() {
+	public static LocationListener	locationListener	= new LocationListener() {
 
 												@Override
 												public void onStatusChanged(String provider, int status,
@@ -208,8 +208,8 @@ public class LocationHelper {
 		LocationManager locMan = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		// GPS is asked only when enabled. The network provider is always asked.
 		if (locMan.isProviderEnabled(LocationManager.GPS_PROVIDER))
-			locMan.requestSingleUpdate(LocationManager.GPS_PROVIDER, locList, ctx.getMainLooper());
-		locMan.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locList, ctx.getMainLooper());
+			locMan.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, ctx.getMainLooper());
+		locMan.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, ctx.getMainLooper());
 	}
 
 	public static boolean startLocationRequests(Context ctx)
@@ -231,11 +231,11 @@ public class LocationHelper {
 
 		// request GPS
 		if (GPS && locMan.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDist, locList);
+			locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDist, locationListener);
 		}
 
 		// request NETWORK
-		locMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDist, locList);
+		locMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDist, locationListener);
 
 		return true;
 	}
@@ -243,7 +243,7 @@ public class LocationHelper {
 	public static void stopLocationRequests(Context ctx)
 	{
 		LocationManager locMan = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		locMan.removeUpdates(locList);
+		locMan.removeUpdates(locationListener);
 	}
 
 	public static boolean areProvidersEnabled(Context ctx)
