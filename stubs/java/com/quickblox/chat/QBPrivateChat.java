@@ -30,13 +30,6 @@ public class QBPrivateChat extends QBChat {
         return participant;
     }
 
-    /**
-     * Id of the private dialog of the two users; null while they have none.
-     */
-    public String getDialogId() {
-        return LocalServer.findPrivateDialogId(ownerId, participant);
-    }
-
     public void addMessageListener(QBMessageListener<QBPrivateChat> listener) {
         messageListeners.add(listener);
     }

@@ -122,8 +122,7 @@ public class SlideGallery extends RelativeLayout {
     protected Object instantiateGalleryItem(int position, ViewGroup container) {
         // Reuses the cached view when a page returns before being destroyed.
         if(imgs[position].img == null) {
-            GalleryImage image = imgs[position];
-            View v = image.img = inflater.inflate(getItemLayout(), container, false);
+            View v = imgs[position].img = inflater.inflate(getItemLayout(), container, false);
             v.setTag(imgs[position].tag);
             v.setOnClickListener(imageListener);
             ImageLoader.getInstance().displayImage(imgs[position].imgPath, (ImageView)v.findViewById(R.id.imgMain));

@@ -155,8 +155,7 @@ public class ChatFragment extends BaseChatFragment implements ShowMessaggeCallba
             @Override
             protected ParseUser doInBackground(String... params) {
                 String usrId = params[0];
-                ParseUser parseUser = ParseHelper.getUser(usrId);
-                return parseUser;
+                return ParseHelper.getUser(usrId);
             }
 
             @Override
@@ -429,8 +428,7 @@ public class ChatFragment extends BaseChatFragment implements ShowMessaggeCallba
 
                             // history arrives newest first, show it oldest first
                             for (int i = messages.size() - 1; i >= 0; --i) {
-                                QBChatMessage msg = messages.get(i);
-                                showMessage(msg);
+                                showMessage(messages.get(i));
                             }
                             progressBar.setVisibility(View.GONE);
                         }

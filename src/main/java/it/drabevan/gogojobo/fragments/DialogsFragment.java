@@ -35,7 +35,6 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
-import com.quickblox.core.request.QBRequestGetBuilder;
 import com.quickblox.users.model.QBUser;
 
 import it.drabevan.gogojobo.MainActivity;
@@ -73,10 +72,9 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("message");
-            intent.getStringExtra("qbdialogid");
 
-            // A missing "qbusr" extra yields 0. The value is then unboxed to int for updateDialog.
-            final Integer qbUserId = intent.getIntExtra("qbusr", 0);
+            // A missing "qbusr" extra yields 0.
+            int qbUserId = intent.getIntExtra("qbusr", 0);
             // The list view is null once ButterKnife.unbind has run in onDestroyView, so late
             // pushes are dropped.
             if (dialogsListView != null) {
@@ -103,14 +101,10 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
      * Each call returns a new listener; registerPrivateMessagesUpdater replaces the one before.
      */
     private QBPrivateChatManagerListener createPrivateChatManagerListener() {
-        QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
-        requestBuilder.setLimit(100);
-
         return new QBPrivateChatManagerListener() {
             @Override
             public void chatCreated(final QBPrivateChat privateChat, final boolean createdLocally) {
                 if (dialogsListView == null) return;
-                privateChat.getDialogId();
                 final int qbUserId = privateChat.getParticipant();
                 // The message listener is attached on the UI thread; its updates end in view
                 // changes.
@@ -253,8 +247,7 @@ public class DialogsFragment extends BaseChatFragment implements SessionRecreate
                 hideLoadingScreen();
                 swipeRefreshLayout.setRefreshing(false);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                String fin = getString(R.string.server_error);
-                dialog.setMessage(fin).create().show();
+                dialog.setMessage(getString(R.string.server_error)).create().show();
             }
         });
     }

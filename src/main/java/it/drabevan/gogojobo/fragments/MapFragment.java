@@ -283,9 +283,8 @@ public class MapFragment extends GenericFragment {
         @Override
         public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
-            Address tmp = (Address) av.getAdapter().getItem(position);
             // Replaces the local pick only; the form is not updated until the bubble is confirmed.
-            location = tmp;
+            location = (Address) av.getAdapter().getItem(position);
 
             ((EditText)getView().findViewById(R.id.edacAddress)).setText(GeoHelper.addressToComplete(location));
             HardwareHelper.closeKeyboard(getView());

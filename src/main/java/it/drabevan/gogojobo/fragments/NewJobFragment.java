@@ -350,13 +350,9 @@ public class NewJobFragment extends GenericFragment {
 			@Override
 			protected ParseObject doInBackground(Void... params) {
 
-				ParseObject result;
-				
 				// The place name saved with the job is the reduced address with its first letter
 				// capitalized.
-				result = ParseHelper.addNewJob(job, category, ExtraHelper.getEdContent(getView(), R.id.edText), ExtraHelper.capitalizeFirstLetter(GeoHelper.addressToReduced(location)), GeoHelper.addressToLatLng(location), price);
-				
-				return result;
+				return ParseHelper.addNewJob(job, category, ExtraHelper.getEdContent(getView(), R.id.edText), ExtraHelper.capitalizeFirstLetter(GeoHelper.addressToReduced(location)), GeoHelper.addressToLatLng(location), price);
 				
 			}
 			

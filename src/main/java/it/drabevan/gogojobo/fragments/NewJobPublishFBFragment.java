@@ -80,8 +80,7 @@ public class NewJobPublishFBFragment extends GenericFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// An empty view, since the fragment has no layout of its own.
-		View root = new View(getActivity());
-		return root;
+		return new View(getActivity());
 	}
 
 	// ///////////

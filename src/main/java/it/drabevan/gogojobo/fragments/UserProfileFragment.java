@@ -353,17 +353,15 @@ private ParseUser user;
 				case R.id.boxBoss:
 					// The tag is the ParseUser set by createApplicationAdapter. Its profile opens
 					// with full names off.
-					ParseUser user = (ParseUser) v.getTag();
 					FragmentHelpers.changeFragmentWithBack(getFragmentManager(), UserProfileFragment.
-							createInstance(user, false), null);
+							createInstance((ParseUser) v.getTag(), false), null);
 				break;
 				// Selezionato goJobber
 				case R.id.boxJobber:
 					// The tag is the jobber set by createJobAdapter, opened the same way as a
 					// boss.
-					ParseUser userLav = (ParseUser) v.getTag();
 					FragmentHelpers.changeFragmentWithBack(getFragmentManager(), UserProfileFragment.
-							createInstance(userLav, false), null);
+							createInstance((ParseUser) v.getTag(), false), null);
 				break;
 			}
 		}

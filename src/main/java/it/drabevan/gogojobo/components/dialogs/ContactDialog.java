@@ -42,7 +42,7 @@ public class ContactDialog {
         options.add( new Pair<>(act.getString(R.string.sendemail), Actions.EMAIL) );
 
 
-        AlertDialog dia = new AlertDialog.Builder(act)
+        new AlertDialog.Builder(act)
                 .setCancelable(true)
                 .setSingleChoiceItems(new ArrayAdapter<Pair<String, Actions>>(act,
                         android.R.layout.simple_list_item_1, android.R.id.text1, options)
@@ -92,7 +92,7 @@ public class ContactDialog {
                 }
         )
         .setNeutralButton(R.string.abort, null)
-        .create();
-        dia.show();
+        .create()
+        .show();
     }
 }

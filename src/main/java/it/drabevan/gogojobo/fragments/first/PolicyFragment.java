@@ -226,10 +226,8 @@ public class PolicyFragment extends Fragment implements AppConfig.FragmentBackLi
                 SessionHelper.getCurrentUser().put("regulationaccepted", true);
 
                 // Update dell'utente
-                final Integer result = SessionHelper.updateProfile();
-
                 // Only a result of 0 counts as success.
-                return result == 0;
+                return SessionHelper.updateProfile() == 0;
             }
 
             @Override

@@ -125,8 +125,7 @@ public class SignupFragment extends Fragment {
 
 
     public static Fragment createInstance() {
-        SignupFragment frg = new SignupFragment();
-        return frg;
+        return new SignupFragment();
     }
 
     /* //////////////////////////////////////////////////////////////////////////////////////////////
