@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22 (conversations list) and J23 (a conversation). */
+/** The conversations list and a conversation. */
 public class ChatTest extends AppTestCase {
 
 	/** A signed-in user who has used the chat before, so others can write to them. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.GregorianCalendar;
 
-/** J4: log in with Facebook, then complete the profile. */
+/** Log in with Facebook, then complete the profile. */
 public class FacebookTest extends PlaceTestCase {
 
 	@Test

@@ -11,7 +11,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 
-/** The pull-to-refresh list of J8 under the finger: a pull at the top reloads, the last row loads the next page. */
+/** The pull-to-refresh job list under the finger: a pull at the top reloads, the last row loads the next page. */
 public class JobListRefreshTest extends PlaceTestCase {
 
 	@Test

@@ -31,7 +31,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8 browse jobs near me, J9 filters, J10 apply and withdraw, and the rules of the list. */
+/** Browse jobs near me, filters, apply and withdraw, and the rules of the list. */
 public class JobListTest extends JobsTestCase {
 
 	@Test

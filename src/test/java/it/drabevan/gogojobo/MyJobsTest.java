@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14 manage my jobs, J15 choose an application, J16 feedback, J17 my profile, J18 another user's profile. */
+/** Manage my jobs, choose an application, feedback, my profile, another user's profile. */
 public class MyJobsTest extends JobsTestCase {
 
 	@Test

@@ -45,7 +45,7 @@ import bolts.Task;
 
 public class NewJobTest extends PlaceTestCase {
 
-	/** J12: place from the device position, then picked on the map; category, price, text; saved, and back to the list. */
+	/** Posting a job: place from the device position, then picked on the map; category, price, text; saved, and back to the list. */
 	@Test
 	public void postJobWithPlacePickedOnMap() throws Exception {
 		ParseUser boss = newUser("Carla");
@@ -95,7 +95,7 @@ public class NewJobTest extends PlaceTestCase {
 		waitFor("the job list without the own job", () -> current() instanceof JobListFragment && view(R.id.frEmpty).getVisibility() == View.VISIBLE);
 	}
 
-	/** J13: a Facebook user's new job is posted on their timeline, after asking the publish permission. */
+	/** A Facebook user's new job is posted on their timeline, after asking the publish permission. */
 	@Test
 	public void publishNewJobOnFacebook() throws Exception {
 		newFacebookAccount();
@@ -121,7 +121,7 @@ public class NewJobTest extends PlaceTestCase {
 		assertEquals(25, story.getInt("gogojobo:price"));
 	}
 
-	/** J13 for an e-mail user: the box starts unchecked; checked, the job goes through the share dialog. */
+	/** Publishing to Facebook for an e-mail user: the box starts unchecked; checked, the job goes through the share dialog. */
 	@Test
 	public void emailUserSharesNewJobThroughShareDialog() throws Exception {
 		newUser("Elena");

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J21: the notification list, its unread badge, and the screen each notification opens.
+ * The notification list, its unread badge, and the screen each notification opens.
  */
 public class NotificationTest extends AppTestCase {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** J7 tutorial and start page, J19 edit profile, picture and log out, J20 change password. */
+/** Tutorial and start page, edit profile, picture and log out, change password. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestCase {
 
@@ -123,7 +123,7 @@ public class ProfileTest extends AppTestCase {
 		started(a, MainActivity.class);
 	}
 
-	/** J19, J20: the screen rotated while the profile or the new password is being saved. */
+	/** The screen rotated while the profile or the new password is being saved. */
 	@Test
 	public void rotatedWhileSaving() throws Exception {
 		ParseUser user = newUser("j19");

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24: push registration, incoming chat pushes, and the subscription ending with the session. */
+/** Push registration, incoming chat pushes, and the subscription ending with the session. */
 public class PushTest extends AppTestCase {
 
 	/** The next service the app started of this kind (others are skipped); null when there is none. */

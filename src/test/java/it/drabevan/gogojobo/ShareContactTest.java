@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11 share a job and invite friends, J25 contact a user. */
+/** Share a job and invite friends, contact a user. */
 public class ShareContactTest extends PlaceTestCase {
 
 	private static final List<String> ALL = Arrays.asList("Facebook", "Twitter", "E-mail", "SMS", "WhatsApp");

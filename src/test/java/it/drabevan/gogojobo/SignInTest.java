@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J1 open the app, J2 e-mail login, J3 e-mail signup, J5 password recovery, J6 terms and privacy. */
+/** Open the app, e-mail login, e-mail signup, password recovery, terms and privacy. */
 public class SignInTest extends AppTestCase {
 
 	@Test
